@@ -72,7 +72,7 @@ public final class Animation {
 			if (module < 700) {
 				owner = this;
 			} else {
-				owner = Game.animations[0];
+				owner = GameScreen.animations[0];
 				module -= 700;
 			}
 			// Bits 13 to 15 pick the image and the low 13 bits pick its frame.
@@ -172,7 +172,7 @@ public final class Animation {
 		for (int i = 0; i < animation.imageCount; i++) {
 			animation.images[i] = ContractionMLG.read(stream);
 			// In debug mode every frame is decoded at load and the sources are dropped.
-			if (Game.debugMode) {
+			if (GameScreen.tileDebug) {
 				animation.images[i].cacheAll(true);
 			}
 		}

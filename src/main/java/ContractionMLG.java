@@ -97,7 +97,7 @@ public final class ContractionMLG {
 			return;
 		DirectUtils.getDirectGraphics(graphics).drawPixels(this.frames[this.cacheBase + frame],
 				true, 0, this.drawWidth, x, y, this.drawWidth, this.drawHeight,
-				Game.rotationTable[transform], 4444);
+				GameScreen.rotationValues[transform], 4444);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static long frameStartTime;
     public static PlayerSprite player;
     public static int playerObjectIndex = 0;
-    public static Sprite[] animations;
+    public static Animation[] animations;
     public static byte[] spriteData;
     public static int objectCount;
     public static short[] objectData;
@@ -131,11 +131,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] foregroundLayer;
     public static byte[] collisionLayer;
     private static byte backTilesetCount;
-    private static Tileset[] backTilesets;
+    private static ContractionMLG[] backTilesets;
     private static byte[] backTileRefs;
     private static byte[] backTileIndex;
     private static byte foreTilesetCount;
-    private static Tileset[] foreTilesets;
+    private static ContractionMLG[] foreTilesets;
     private static byte[] foreTileRefs;
     private static byte[] foreTileIndex;
     public static byte tileWidth;
@@ -252,7 +252,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Only scenes with flag 1 rebuild the pool. All 80 slots get new Enemy objects, and
             // slot 0 is taken by the single player, which is created once and kept across scenes.
             for (int index = 0; index < objects.length; index++) {
-                objects[index] = new Enemy();
+                objects[index] = new Npc();
             }
             if (player == null) {
                 player = new PlayerSprite();
@@ -608,7 +608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int head = -1;
         for (int index = activeHead; index >= 0; index = nextLink[index]) {
             int layer = objects[index].drawLayer;
-            if (layer >= 0 && objects[index].hasFlag(-2147483640)) {
+            if (layer >= 0 && objects[index].checkFlag(-2147483640)) {
                 int current = head;
                 int previous = -1;
                 for (; current >= 0 && objects[current].drawLayer < layer; current = drawNext[current]) {
@@ -627,7 +627,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         drawCursor = head;
         while (drawCursor >= 0) {
-            objects[drawCursor].draw(graphics);
+            objects[drawCursor].render(graphics);
             drawCursor = drawNext[drawCursor];
         }
     }
@@ -751,7 +751,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // updateObjects only tests these masks against the camera.
         for (int index = 0; index < objectCount; index++) {
             objectHandles[index] = -1;
-            GameObject.getBounds(index, GameObject.boundsBuffer);
+            GameObject.getBoundsFor(index, GameObject.boundsBuffer);
             objectTileMasks[index] = buildTileMask(GameObject.boundsBuffer);
         }
 
@@ -761,7 +761,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // the player.
         allocObject(playerObjectIndex, true);
 
-        player.init();
+        player.initialize();
 
         // Setting flag 2 to 1 starts the opening transition drawn by drawEffects.
         setStatusFlag(1, 2);
@@ -1146,7 +1146,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The tile mask is a cheap pre-test before the exact rectangle overlap.
         for (int index = objectCount - 1; index >= 0; index--) {
             short objectFlags = objectData[2 + objectOffsets[index]];
-            boolean inView = (objectFlags & 0x4) == 4 || ((objectTileMasks[index] & viewMask) != 0L && rectsOverlap(CameraRect, GameObject.getBounds(index, GameObject.boundsBuffer)));
+            boolean inView = (objectFlags & 0x4) == 4 || ((objectTileMasks[index] & viewMask) != 0L && rectsOverlap(CameraRect, GameObject.getBoundsFor(index, GameObject.boundsBuffer)));
 
             boolean outOfView = !inView;
 
@@ -1158,7 +1158,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     GameObject object = allocObject(index, false);
                     if (object != null) {
                         try {
-                            object.init();
+                            object.initialize();
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -1281,10 +1281,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // number of such columns. Example: mapWidthPx 1024 gives maxColumn 3 and stride 4, and the
         // rect {300, 0, 700, 100} covers columns 1 to 2 of row 0, so the mask is 0b110 = 6. There
         // must be 64 cells or fewer, since Java takes long shift counts modulo 64. Negative edges
-        // clamp to 0, and the right and bottom edges are clamped as well.
+        // clamp to 0, and the right and bottom edges to the map's last column and row.
         long mask = 0L;
         int maxColumn = mapWidthPx - 1 >> 8;
-        int maxRow = mapWidthPx - 1 >> 8;
+        int maxRow = mapHeightPx - 1 >> 8;
         int right = rect[2] >> 8;
         if (right > maxColumn) {
             right = maxColumn;
@@ -1460,7 +1460,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             animationCount = stream.readByte();
             // The animation table is sized once and kept for the life of the program.
             if (animations == null) {
-                animations = new Sprite[animationCount];
+                animations = new Animation[animationCount];
             }
 
             sceneAnimationMasks = new long[sceneCount << 1];
@@ -1550,11 +1550,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     long mask = index < 64 ? firstMask : secondMask;
 
                     // Animations already loaded are skipped like unwanted ones, using the offset
-                    // table. Sprite.read must therefore consume exactly offsets[index + 1] -
+                    // table. Animation.read must therefore consume exactly offsets[index + 1] -
                     // offsets[index] bytes.
                     if (((mask & 1L << 63 - (index < 64 ? index : index - 64)) != 0L) && (animations[index] == null)) {
-                        animations[index] = new Sprite();
-                        animations[index] = Sprite.read(stream);
+                        animations[index] = new Animation();
+                        animations[index] = Animation.read(stream);
                         System.out.println(new StringBuffer().append("DEBUG >>\u3000\tread animation[").append(index).append("].").toString());
                     } else {
                         stream.skip(offsets[index + 1] - offsets[index]);
@@ -1608,7 +1608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Each active object clears 0x80000002 and writes its live flags, masked to 0x300000FF,
         // back into property 2. This way the copy of objectData below carries them.
         for (int index = activeHead; index >= 0; index = nextLink[index]) {
-            objects[index].clearFlags(-2147483646);
+            objects[index].setFlags(-2147483646);
             objects[index].setProperty((short)2, objects[index].flags & 0x300000FF);
         }
 
@@ -2258,6 +2258,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
+    public static final boolean isKeyDown(int mask) {
+        // keysDown is the raw state that keyPressed and keyReleased keep, without the key queue.
+        if ((keysDown & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
     public static final boolean isAnyKeyPressed() {
         if (keysPressed != 0) {
             return true;
@@ -2400,11 +2408,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             stream.skip(backSetOffsets[backSetIndex]);
             backTilesetCount = stream.readByte();
-            backTilesets = new Tileset[backTilesetCount];
+            backTilesets = new ContractionMLG[backTilesetCount];
             for (int index = 0; index < backTilesetCount; index++) {
-                backTilesets[index] = Tileset.read(stream);
+                backTilesets[index] = ContractionMLG.read(stream);
                 if (tileDebug) {
-                    backTilesets[index].setDebug(true);
+                    backTilesets[index].cacheAll(true);
                 }
             }
             int backRefCount = stream.readByte() & 0xff;
@@ -2422,11 +2430,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             stream.skip(foreSetOffsets[foreSetIndex]);
             foreTilesetCount = stream.readByte();
-            foreTilesets = new Tileset[foreTilesetCount];
+            foreTilesets = new ContractionMLG[foreTilesetCount];
             for (int index = 0; index < foreTilesetCount; index++) {
-                foreTilesets[index] = Tileset.read(stream);
+                foreTilesets[index] = ContractionMLG.read(stream);
                 if (tileDebug) {
-                    foreTilesets[index].setDebug(true);
+                    foreTilesets[index].cacheAll(true);
                 }
             }
             int foreRefCount = stream.readByte() & 0xff;
@@ -2509,7 +2517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     byte frame = backTileRefs[refOffset];
 
-                    backTilesets[tilesetIndex].drawTile(graphics, frame, x, y, 20, transform);
+                    backTilesets[tilesetIndex].drawFrame(graphics, frame, x, y, 20, transform);
                 }
 
                 int foreTile = foregroundLayer[row * mapColumns + column];
@@ -2529,7 +2537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     byte frame = foreTileRefs[refOffset];
 
-                    foreTilesets[tilesetIndex].drawTile(graphics, frame, x, y, 20, transform);
+                    foreTilesets[tilesetIndex].drawFrame(graphics, frame, x, y, 20, transform);
                 }
             }
         }

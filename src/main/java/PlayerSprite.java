@@ -19,7 +19,7 @@ public final class PlayerSprite extends GameObject {
 
   public final void initHealth() {
     int maxHp = getStat(16398);
-    health[0] = maxHp;
+    stats[0] = maxHp;
 }
 
 public final void initialize() {
@@ -32,10 +32,17 @@ public final void initialize() {
     setState(0);
     setAnim(AnimTable.TRANS_START[0][0]);
 
-    typeFlags |= 0x1000000;
+    flags |= 0x1000000;
 
     resetPhysics();
 }
+
+    /**
+     * startScene calls this right before it snaps the camera to its target.
+     */
+    public final void enterScene() {
+        GameScreen.setCameraTarget(posX >> 8, posY >> 8);
+    }
 
     public static boolean linkedToPartner = false;
     public int pendingFlags;
@@ -133,16 +140,16 @@ public final void initialize() {
         // while velX is zero or points outward, and it zeroes both velocities.
         if (posX <= (GameScreen.cameraTargetX - 64) + 9 << 8 && velX <= 0) {
             posX = (GameScreen.cameraTargetX - 64) + 9 << 8;
-            velY = velX = 0;
+            speedY = velX = 0;
         }
         else if (posX >= (GameScreen.cameraTargetX + 64) - 9 << 8 && velX >= 0 ) {
             posX = (GameScreen.cameraTargetX + 64) - 9 << 8;
-            velY = velX = 0;
+            speedY = velX = 0;
         }
     }
 
     public final void update() {
-        if (GameScreen.sceneId != 5) return;
+        if (GameScreen.scene != 5) return;
 
         updateFrame();
 
@@ -154,8 +161,8 @@ public final void initialize() {
         applyMotion();
     }
 
-    public Enemy primaryTarget;
-    public Enemy secondaryTarget;
+    public Npc primaryTarget;
+    public Npc secondaryTarget;
 
     public final void updateFrame() {
 
@@ -184,7 +191,7 @@ public final void initialize() {
         // takeDamage raises 0x40100000. With no linked object, a lethal hit is turned into the
         // knock-out state here rather than in takeDamage.
         if (checkFlag(0x40100000)) {
-            if (health[0] <= 0) {
+            if (stats[0] <= 0) {
                 setState(11);
                 playAnim(AnimTable.TRANS_START[11][0], -1, 3);
                 orFlags(0x42000000);
@@ -242,7 +249,7 @@ public final void initialize() {
 
 
         GameObject nearby;
-        if ((nearby = findNearby(checkDir, -1)) != null && nearby.health[0] > 0) {
+        if ((nearby = findNearby(checkDir, -1)) != null && nearby.stats[0] > 0) {
             // In these cases the other object is pushed. Otherwise the player is pushed and nudged
             // one more unit, which is -256 when velX is zero.
             if (GameObject.pushLocked || GameObject.wallContact || state == 28 || state == 12) {
@@ -273,13 +280,13 @@ public final void initialize() {
 
     // Returns false and changes nothing while invulnerable, already at zero health, or blocking.
     // blocking is cleared every frame unless the state is 36.
-    if (invulnTimer > 0 || health[0] <= 0 || blocking) return false;
+    if (invulnTimer > 0 || stats[0] <= 0 || blocking) return false;
 
 
-    health[0] -= amt;
-    GameScreen.setMenuFlag(0, 4);
+    stats[0] -= amt;
+    GameScreen.setStatusFlag(0, 4);
 
-    if (health[0] <= 0) {
+    if (stats[0] <= 0) {
         // Only a death while linked is resolved here. It unlinks both sides before the menu flag
         // is set.
         if (GameObject.linkedObject != null) {
@@ -287,9 +294,9 @@ public final void initialize() {
             playAnim(AnimTable.TRANS_START[11][0], -1, 3);
             orFlags(0x42000000);
             linkedToPartner = false;
-            GameObject.linkedObject.clearFlags(false);
+            GameObject.linkedObject.setDead(false);
             GameObject.linkedObject = null;
-            GameScreen.setMenuFlag(0, 1);
+            GameScreen.setStatusFlag(0, 1);
         }
     }
 
@@ -318,14 +325,14 @@ public final void updateIdle() {
 
 
     if (GameScreen.isKeyHeld(getFacingBit(false)) || GameScreen.isKeyDown(getFacingBit(false))) {
-        dropThrough();
+        turnAround();
         return;
     }
 
 
     if (anim == AnimTable.TRANS_START[0][0]) {
 
-        if (hasElapsed(sightRange) && !GameScreen.anyKeyPressed())
+        if (hasElapsed(sightRange) && !GameScreen.isAnyKeyPressed())
             setAnim(AnimTable.TRANS_START[0][1]);
 
 
@@ -354,7 +361,7 @@ public final void updateIdle() {
         }
 
 
-        if (GameScreen.isKeyReleased(getFacingBit(true)) && setState(2)) {
+        if (GameScreen.isKeyDoubleTapped(getFacingBit(true)) && setState(2)) {
             setAnim(AnimTable.TRANS_START[2][0]);
             setFlags(0x42000000);
             return;
@@ -419,18 +426,18 @@ public final void updateApproach() {
     // There is no return here, so the animation checks below still run this frame.
     if (!GameObject.onGround) {
         setState(6);
-        if (!GameObject.groundRight && dir() == 1 && velX < 0) dropThrough();
-        else if (!GameObject.groundLeft && dir() == -1 && velX > 0) dropThrough();
+        if (!GameObject.groundRight && dir() == 1 && velX < 0) turnAround();
+        else if (!GameObject.groundLeft && dir() == -1 && velX > 0) turnAround();
         setAnim(AnimTable.TRANS_START[6][0]);
     }
 
 
     if (anim == AnimTable.TRANS_START[4][0]) {
         if (GameScreen.isKeyHeld(getFacingBit(false))) {
-            dropThrough();
+            turnAround();
             return;
         }
-        if (GameScreen.isKeyReleased(getFacingBit(true)) && stateTime > 5) {
+        if (GameScreen.isKeyDoubleTapped(getFacingBit(true)) && stateTime > 5) {
             setAnim(AnimTable.TRANS_START[4][1]);
             return;
         }
@@ -465,7 +472,7 @@ public final void updateApproach() {
             setAnimWithFlags(AnimTable.TRANS_START[4][0], 1, 0x52000000);
             return;
         }
-        if (GameScreen.isKeyReleased(getFacingBit(true)) && stateTime > 5) {
+        if (GameScreen.isKeyDoubleTapped(getFacingBit(true)) && stateTime > 5) {
             setAnim(AnimTable.TRANS_START[4][1]);
             return;
         }
@@ -509,7 +516,7 @@ public final void updateRun() {
         setAnim(AnimTable.TRANS_START[6][0]);
     }
 
-    if (GameScreen.isKeyReleased(getFacingBit(true)) && setState(2)) {
+    if (GameScreen.isKeyDoubleTapped(getFacingBit(true)) && setState(2)) {
         setAnim(AnimTable.TRANS_START[2][0]);
         setFlags(0x42000000);
         return;
@@ -725,8 +732,8 @@ public final void updateKnockedOut() {
         }
     } else {
         if (checkFlag(0x44000000)) {
-            clearFlags(false);
-            GameScreen.playEffect(9);
+            setDead(false);
+            GameScreen.changeScene(9);
         }
     }
 }
@@ -769,8 +776,8 @@ private void attackNearbyTargets(int attackDmg) {
     if (GameObject.rectA[0] == GameObject.rectA[2] || GameObject.rectA[1] == GameObject.rectA[3])
         return;
     GameObject obj;
-    Sprite spr = GameScreen.animations[animSet];
-    if (!spr.hasCell(anim, frame)) return;
+    Animation spr = GameScreen.animations[animSet];
+    if (!spr.hasFrameInfo(anim, frame)) return;
 
     obj = null;
 
@@ -780,7 +787,7 @@ private void attackNearbyTargets(int attackDmg) {
         obj = checkFlag(0x80000001) ? primaryTarget : secondaryTarget;
         if (lastHitFrame != frame) {
             if (canHit(obj, attackDmg)) {
-               if (obj.health[0] <= 0) GameScreen.counters[3]++;
+               if (obj.stats[0] <= 0) GameScreen.gameCounters[3]++;
                 obj.fillBounds(1, GameObject.rectA);
                 orFlags(0x40010000);
             } else {
@@ -792,20 +799,20 @@ private void attackNearbyTargets(int attackDmg) {
     }
 
     else {
-        int index = GameScreen.firstIndex;
+        int index = GameScreen.activeHead;
         // The per-frame hit flag is cleared once the animation frame changes. lastHitFrame is
         // updated only when something was hit.
         if (lastHitFrame != frame) setFlags(0x40010000);
 
         while (index != -1) {
-            obj = GameScreen.sprites[index];
+            obj = GameScreen.objects[index];
 
-            if ((GameScreen.spriteData[obj.type] & 1) != 0 && obj.health[0] > 0 && obj.checkFlag(0x80000008)) {
+            if ((GameScreen.spriteData[obj.type] & 1) != 0 && obj.stats[0] > 0 && obj.checkFlag(0x80000008)) {
                 if (lastHitFrame != frame) {
                     if (canHit(obj, attackDmg)) {
                         // canHit may take the target to zero health, which is counted in
                         // counters[3].
-                        if (obj.health[0] <= 0) GameScreen.counters[3]++;
+                        if (obj.stats[0] <= 0) GameScreen.gameCounters[3]++;
                         obj.fillBounds(1, GameObject.rectA);
                         orFlags(0x40010000);
                         obj.orFlags(0x40800000);
@@ -817,7 +824,7 @@ private void attackNearbyTargets(int attackDmg) {
                 if (obj.checkFlag(0x40800000))
                     onHit(obj);
             }
-            index = GameScreen.nextIndex[index];
+            index = GameScreen.nextLink[index];
         }
         if (checkFlag(0x40010000))
             lastHitFrame = frame;
@@ -854,7 +861,7 @@ public final void updateFalling() {
 
     if (tryQueuedAction()) return;
     if (GameScreen.isKeyHeld(getFacingBit(false))) {
-        dropThrough();
+        turnAround();
     }
     // Key 4 gives velX -2048 and key 8 gives +2048. These are 8 units per frame in posX's fixed
     // point.
@@ -865,7 +872,7 @@ public final void updateFalling() {
         velX = 2048;
     }
     // The limit is tileH << 9. For example, tileH 16 gives 8192, which is 32 whole units.
-    if (GameObject.hangAvailable && (prevState != 13 || stateTime > 5) && speedY < (GameScreen.tileH << 9)) {
+    if (GameObject.hangAvailable && (prevState != 13 || stateTime > 5) && speedY < (GameScreen.tileHeight << 9)) {
         posX = GameObject.anchorX;
         posY = GameObject.anchorY;
         setState(13);
@@ -1039,7 +1046,7 @@ public final boolean tryQueuedAction() {
 
             if (speedY - accelY >= 0) {
                 setAnim(AnimTable.TRANS_START[30][4]);
-                GameScreen.addEffect(false, (posX >> 8) - 30, posY >> 8, 0, 1, 0x23, 6, 0x22, 5, 255, 2, 2, 1);
+                GameScreen.startBar(false, (posX >> 8) - 30, posY >> 8, 0, 1, 0x23, 6, 0x22, 5, 255, 2, 2, 1);
             } else {
                 setAnim(AnimTable.TRANS_START[30][0]);
             }
@@ -1228,7 +1235,7 @@ public final void updateAirborne() {
 @Override
 public final void render(Graphics g) {
     if (animSet < 0) return;
-    Sprite spr = GameScreen.animations[animSet];
+    Animation spr = GameScreen.animations[animSet];
 
     // Whole-unit position minus the camera gives screen coordinates. When animSet is negative,
     // nothing is drawn.
@@ -1263,7 +1270,7 @@ public final void onTargetEvent(int eventType, GameObject target) {
                 }
             }
             if (target != null && facesTarget(target)) {
-                if ((state == 1 || state == 2) && target.hasFlag(16)) {
+                if ((state == 1 || state == 2) && target.checkFlag(16)) {
                     // The gap must be under 1024, which is 4 units of vertical offset. Grabbing
                     // also requires no wall contact and no push lock.
                     if (Math.abs(posY - target.posY) < 1024 && !GameObject.wallContact && !GameObject.pushLocked) {
@@ -1272,7 +1279,7 @@ public final void onTargetEvent(int eventType, GameObject target) {
                         snapToTarget();
                         return;
                     }
-                } else if (state == 0 && target.hasFlag(16) && GameScreen.isKeyHeld(16384) && Math.abs(posY - target.posY) < 1024) {
+                } else if (state == 0 && target.checkFlag(16) && GameScreen.isKeyHeld(16384) && Math.abs(posY - target.posY) < 1024) {
                     setState(26);
                     setAnim(AnimTable.TRANS_START[26][1]);
                     snapToTarget();
@@ -1300,7 +1307,7 @@ public final void onTargetEvent(int eventType, GameObject target) {
                 }
             }
             // A target with flag 4 sets grabX directly.
-            if (heldTarget != null && heldTarget.hasFlag(4)) {
+            if (heldTarget != null && heldTarget.checkFlag(4)) {
                 GameObject.grabX = heldTarget.posX;
                 return;
             }
@@ -1352,13 +1359,13 @@ private boolean canLedgeGrab() {
     int topY = y - (bottomY - y);
 
     for (y = topY; y <= bottomY; y++) {
-        if (GameScreen.getTerrain(offTileX, y) == 10) return false;
+        if (GameScreen.getTileAttribute(offTileX, y) == 10) return false;
     }
 
     // Beyond the terrain check, the grab needs a held target with flag 16 at exactly the same
     // posY, on the side that flag 0x80000001 selects. grabY is one unit above the target's box
     // top.
-    if (heldTarget != null && heldTarget.hasFlag(16)) {
+    if (heldTarget != null && heldTarget.checkFlag(16)) {
         heldTarget.getBounds(1, GameObject.rectA);
         short[] ob = GameObject.rectA;
         if (posY == heldTarget.posY) {
@@ -1415,7 +1422,7 @@ public final void applyInteraction() {
 
     if (result == 1) {
         setState(8);
-        setAnim(AnimTable.TRANS_START[8][0] + GameScreen.randomInRange(0, 1));
+        setAnim(AnimTable.TRANS_START[8][0] + GameScreen.randomRange(0, 1));
 
         startRecovery();
 
@@ -1454,7 +1461,7 @@ public final void returnToIdle() {
     }
     setAnim(AnimTable.TRANS_START[0][0]);
     fillBounds(1, GameObject.rectA);
-    GameObject.moveRect(GameObject.rectA, dir(), 0);
+    GameScreen.moveRect(GameObject.rectA, dir(), 0);
 
     // A ceiling hit turns idle into a fall with stateTime 5. From state 2 the result is state 3,
     // not 0.
