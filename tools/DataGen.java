@@ -19,8 +19,9 @@ import javax.imageio.ImageIO;
 public class DataGen {
     // Kinds of object: index = type, and each type's animation has the same index.
     static final int PLAYER = 0, ENEMY = 1, SHOT = 2, PICKUP = 3, EFFECT = 4, EXIT = 5;
-    // Action flags: 1 the steps set the forward speed, 2 no gravity, 4 no terrain collision.
-    static final int MOVES = 1, FLOATS = 2, PASSES = 4;
+    // Action flags: 1 the steps set the forward speed, 2 no gravity, 4 no terrain collision, 8 the
+    // steps stop vertical motion.
+    static final int MOVES = 1, FLOATS = 2, PASSES = 4, HALTS = 8;
     static final int LOOP = 0, HOLD = 1;
     // Animation frames: the body, the body with its weapon (and attack box), nothing.
     static final int BODY = 0, STRIKE = 1, BLANK = 2;
@@ -227,7 +228,7 @@ public class DataGen {
         player.set(t[11][0], MOVES, HOLD, BODY, info(0, 0, 3), BODY, info(0, 0, 3), BODY, info(0, 0, 3));
         player.set(t[11][1], MOVES, HOLD, BODY, info(0, 0, 5), BODY, info(0, 0, 5), BODY, info(0, 0, 5), BODY, info(0, 0, 5));
         for (int k = 0; k < 7; k++) {
-            player.set(t[28][k], MOVES | FLOATS, k == 0 ? LOOP : HOLD, BODY, info(0, 0, 2), BODY, info(0, 0, 2));
+            player.set(t[28][k], k == 0 ? MOVES | FLOATS : MOVES | FLOATS | HALTS, k == 0 ? LOOP : HOLD, BODY, info(0, 0, 2), BODY, info(0, 0, 2));
         }
         player.set(31, MOVES, HOLD, BODY, info(0, 0, 2), BODY, info(0, 0, 2), BODY, info(0, 0, 2));
         player.set(32, MOVES, HOLD, BODY, info(0, 0, 2), BODY, info(0, 0, 2), BODY, info(0, 0, 2));

@@ -449,7 +449,8 @@ public abstract class GameObject {
 
     /**
      * A step's info carries the movement: with action flag 1 the low nibble is the forward speed
-     * in pixels a frame, and a mid nibble launches upward at that many pixels a frame. Events
+     * in pixels a frame, action flag 8 stops vertical motion, and a mid nibble launches upward at
+     * that many pixels a frame. Events
      * (action, step, type, dx, dy) throw off objects facing the same way, aimed at the player
      * unless the player threw them.
      */
@@ -457,6 +458,9 @@ public abstract class GameObject {
         int info = animation.steps[animation.actionStarts[anim] + (frame << 1) + 1];
         if ((animation.actionFlags[anim] & 1) != 0) {
             velX = dir() * (info & 15) << 8;
+        }
+        if ((animation.actionFlags[anim] & 8) != 0) {
+            speedY = 0;
         }
         if ((info & 240) != 0) {
             speedY = -((info & 240) << 4);

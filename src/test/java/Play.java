@@ -74,12 +74,108 @@ public final class Play {
         awaitScene(1, 150);
     }
 
-    /** Boots, starts a new game on the main menu's first item and waits for the level to run. */
+    /** Starts a new game from the main menu's first item and waits for the level to run. */
     public static void newGame() {
-        boot();
+        mainMenu();
+        select(0);
         press(FIRE);
+        if (GameScreen.menuConfirmNewGame) {
+            press(FIRE);
+        }
         awaitScene(5, 200);
         frames(12);
+    }
+
+    /** The main menu: booted from the splash, or entered again from wherever the last test left. */
+    public static void mainMenu() {
+        if (GameScreen.scene == -2) {
+            boot();
+            return;
+        }
+        between(new Runnable() {
+            public void run() {
+                GameScreen.menuConfirmNewGame = false;
+                GameScreen.menuSaveGameNoRecod = false;
+                GameScreen.changeScene(1);
+            }
+        });
+        frames(2);
+    }
+
+    /**
+     * Level 0 just started: a new game the first time, then the level restarted from its
+     * snapshot the way the continue screen does it.
+     */
+    public static void freshLevel() {
+        if (GameScreen.scene != 5) {
+            newGame();
+            return;
+        }
+        between(new Runnable() {
+            public void run() {
+                GameScreen.restoreState();
+                GameScreen.startScene();
+                GameScreen.resetKeys();
+            }
+        });
+        frames(3);
+    }
+
+    /** The first living object of a type in the pool, or null. */
+    public static GameObject find(int type) {
+        for (int index = GameScreen.activeHead; index >= 0; index = GameScreen.nextLink[index]) {
+            if (GameScreen.objects[index].type == type && GameScreen.objects[index].checkFlag(0x80000008)) {
+                return GameScreen.objects[index];
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player on the floor at map pixel x, facing the given way. */
+    public static void teleport(final int x, final int direction) {
+        between(new Runnable() {
+            public void run() {
+                GameScreen.player.posX = x << 8;
+                GameScreen.player.setDir(direction);
+            }
+        });
+        frames(2);
+    }
+
+    /** A private static of GameScreen, read the way a debugger would. */
+    public static Object hidden(String name) {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
+    /** The main menu's selection. */
+    public static int selection() {
+        return ((byte[]) hidden("mainMenuState"))[0];
+    }
+
+    /** Moves the main menu's selection right until it reaches the item. */
+    public static void select(int item) {
+        for (int index = 0; index < 6 && selection() != item; index++) {
+            press(RIGHT);
+        }
+    }
+
+    /**
+     * Brings scene entry {@code entry} into view: the player is put {@code gap} pixels left of
+     * where the entry stands, facing it, and the object that spawns is returned.
+     */
+    public static GameObject approach(int entry, int gap) {
+        teleport(GameScreen.objectData[GameScreen.objectOffsets[entry] + 3] - gap, 1);
+        // The camera eases over, and the entry spawns once its rectangle is in view.
+        for (int wait = 0; wait < 60 && GameScreen.objectHandles[entry] < 0; wait++) {
+            frames(1);
+        }
+        return GameScreen.objects[GameScreen.objectHandles[entry]];
     }
 
     /** Runs an action between frames, while the game loop is held. */
