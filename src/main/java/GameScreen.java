@@ -249,7 +249,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static final void createObjects() {
         if (hasSceneFlag((byte)1)) {
-            // Only scenes with flag 1 rebuild the pool. All 80 slots get new Enemy objects, and
+            // Only scenes with flag 1 rebuild the pool. All 80 slots get new Npc objects, and
             // slot 0 is taken by the single player, which is created once and kept across scenes.
             for (int index = 0; index < objects.length; index++) {
                 objects[index] = new Npc();
@@ -604,7 +604,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Builds a singly linked list through drawNext, ordered by ascending drawLayer, by
         // insertion. The scan stops at the first entry whose layer is not lower, so among equal
         // layers the object met later in the active list is drawn first, beneath the earlier one.
-        // Objects with a negative layer, or that fail the hasFlag(0x80000008) test, are left out.
+        // Objects with a negative layer, or that fail the checkFlag(0x80000008) test, are left out.
         int head = -1;
         for (int index = activeHead; index >= 0; index = nextLink[index]) {
             int layer = objects[index].drawLayer;

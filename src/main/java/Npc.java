@@ -127,7 +127,7 @@ public final class Npc extends GameObject {
 				GameScreen.resetProgress();
 			} else {
 				GameScreen.loadLevel(GameScreen.level + 1);
-				// This is read after switchScene, so it stores whatever sceneArg holds once the
+				// This is read after loadLevel, so it stores whatever level holds once the
 				// switch has run.
 				GameScreen.savedLevel = GameScreen.level;
 				GameScreen.accessSaveSlot(true);
@@ -168,7 +168,7 @@ public final class Npc extends GameObject {
 		}
 		PlayerSprite player = GameScreen.player;
 		// After a hit, an actor with no hp left goes to state 7, with an anim that depends on
-		// canReach. Otherwise it goes to state 6.
+		// facesTarget. Otherwise it goes to state 6.
 		if (this.checkFlag(1074790400)) {
 			this.setFlags(1074790400);
 			if (super.stats[0] <= 0) {
@@ -218,7 +218,7 @@ public final class Npc extends GameObject {
 			if (!animDone) {
 				return;
 			}
-			// The actor stays idle when cooldownA has run out and no attack is possible, while the
+			// The actor stays idle when effectTimer has run out and no attack is possible, while the
 			// player is out of sight or anim 8 is showing.
 			if (GameScreen.effectTimer <= 0 && !canHit && (!playerInSight || super.anim == 8)) {
 				break;

@@ -782,7 +782,7 @@ private void attackNearbyTargets(int attackDmg) {
     obj = null;
 
     // Mode 0 checks one target, picked by flag 0x80000001. Other modes walk the sprite list from
-    // firstIndex through nextIndex until -1.
+    // activeHead through nextLink until -1.
     if (targetingMode == 0) {
         obj = checkFlag(0x80000001) ? primaryTarget : secondaryTarget;
         if (lastHitFrame != frame) {
@@ -811,7 +811,7 @@ private void attackNearbyTargets(int attackDmg) {
                 if (lastHitFrame != frame) {
                     if (canHit(obj, attackDmg)) {
                         // canHit may take the target to zero health, which is counted in
-                        // counters[3].
+                        // gameCounters[3].
                         if (obj.stats[0] <= 0) GameScreen.gameCounters[3]++;
                         obj.fillBounds(1, GameObject.rectA);
                         orFlags(0x40010000);
@@ -871,7 +871,7 @@ public final void updateFalling() {
     if (GameScreen.isKeyHeld(8)) {
         velX = 2048;
     }
-    // The limit is tileH << 9. For example, tileH 16 gives 8192, which is 32 whole units.
+    // The limit is tileHeight << 9. For example, tileHeight 16 gives 8192, which is 32 whole units.
     if (GameObject.hangAvailable && (prevState != 13 || stateTime > 5) && speedY < (GameScreen.tileHeight << 9)) {
         posX = GameObject.anchorX;
         posY = GameObject.anchorY;
