@@ -83,6 +83,7 @@ public class LevelTest {
         assertEquals(11, GameScreen.player.state);
         Play.press(Play.FIRE);
         assertEquals(5, GameScreen.scene);
+        assertEquals("the camera starts on the player", 0, GameScreen.cameraX);
         assertEquals(100, GameScreen.player.stats[0]);
         assertEquals(40 << 8, GameScreen.player.posX);
     }

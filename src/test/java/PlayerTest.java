@@ -19,7 +19,6 @@ public class PlayerTest {
     @Test
     public void movingRunsDashesJumpsAndClimbs() {
         Play.freshLevel();
-        assertEquals("the camera starts on the player", 0, GameScreen.cameraX);
         int start = player().posX;
         Play.down(Play.RIGHT);
         Play.frames(8);
