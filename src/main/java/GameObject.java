@@ -231,7 +231,7 @@ public abstract class GameObject {
             }
         }
         if (!floating) {
-            if (speedY >= 0 && (supports(rectC[0], rectC[3], false) || supports(rectC[2] - 1, rectC[3], false))) {
+            if (speedY >= 0 && borne(rectC[3], false)) {
                 speedY = 0;
             } else if ((speedY += accelY) > MAX_FALL) {
                 speedY = MAX_FALL;
@@ -247,7 +247,7 @@ public abstract class GameObject {
         if (speedY > 0) {
             // The first row top that the feet crossed and that bears them stops the fall.
             for (int y = bottom; y < rectC[3]; y++) {
-                if (supports(rectC[0], y, floating) || supports(rectC[2] - 1, y, floating)) {
+                if (borne(y, floating)) {
                     posY = (posY >> 8) - (rectC[3] - y) << 8;
                     speedY = 0;
                     return;
@@ -293,6 +293,11 @@ public abstract class GameObject {
         int tile = GameScreen.getTileAttribute(column, row);
         return tile >= 10 || tile == 1 || tile == 2
                 || !floating && tile == LADDER && GameScreen.getTileAttribute(column, row - 1) != LADDER;
+    }
+
+    // Whether either foot of the body in rectC, with its feet on line y, stands on a tile.
+    private static boolean borne(int y, boolean floating) {
+        return supports(rectC[0], y, floating) || supports(rectC[2] - 1, y, floating);
     }
 
     private void probeTerrain() {
