@@ -209,9 +209,9 @@ public class DataGen {
         player.set(t[1][0], MOVES, LOOP, BODY, info(3, 0, 1), BODY, info(3, 0, 1), BODY, info(3, 0, 1), BODY, info(3, 0, 1));
         player.set(t[2][0], MOVES, LOOP, BODY, info(5, 0, 1), BODY, info(5, 0, 1), BODY, info(5, 0, 1), BODY, info(5, 0, 1));
         player.set(t[3][0], MOVES, HOLD, still);
-        for (int k = 0; k < 3; k++) {
-            player.set(t[4][k], MOVES, HOLD, still);
-        }
+        player.set(t[4][0], MOVES, HOLD, still);
+        player.set(t[4][1], MOVES, HOLD, BODY, info(4, 0, 3), BODY, info(4, 0, 3));
+        player.set(t[4][2], MOVES, LOOP, BODY, info(1, 0, 3), BODY, info(1, 0, 3));
         int[] takeoff = {BODY, info(0, 8, 1), BODY, info(0, 0, 1)};
         int[] air = {BODY, info(0, 0, 3), BODY, info(0, 0, 3)};
         for (int k = 0; k < 12; k++) {

@@ -182,9 +182,9 @@ public final class Animation {
 			animation.modules[i] = stream.readShort();
 		animation.frameCount = stream.readShort();
 		animation.frameBoxes = new byte[animation.frameCount << 1];
-		stream.read(animation.frameBoxes);
+		stream.readFully(animation.frameBoxes);
 		animation.framePartCounts = new byte[animation.frameCount];
-		stream.read(animation.framePartCounts);
+		stream.readFully(animation.framePartCounts);
 		animation.framePartStarts = new short[animation.frameCount + 1];
 		for (int i = 0; i < animation.framePartStarts.length; i++)
 			animation.framePartStarts[i] = stream.readShort();
@@ -194,9 +194,9 @@ public final class Animation {
 			animation.parts[i] = stream.readInt();
 		animation.actionCount = stream.readShort();
 		animation.actionFlags = new byte[animation.actionCount];
-		stream.read(animation.actionFlags);
+		stream.readFully(animation.actionFlags);
 		animation.actionModes = new byte[animation.actionCount];
-		stream.read(animation.actionModes);
+		stream.readFully(animation.actionModes);
 		animation.actionStarts = new short[animation.actionCount + 1];
 		for (int i = 0; i < animation.actionStarts.length; i++)
 			animation.actionStarts[i] = stream.readShort();
@@ -214,7 +214,7 @@ public final class Animation {
 			animation.attackBoxes[i] = stream.readShort();
 		animation.eventCount = stream.readShort();
 		animation.events = new byte[animation.eventCount * 5];
-		stream.read(animation.events);
+		stream.readFully(animation.events);
 		// This fixes the default selection to each image's selection after loading, which is 0, 0.
 		animation.getDefaultSelection();
 		return animation;

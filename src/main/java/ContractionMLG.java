@@ -67,6 +67,8 @@ public final class ContractionMLG {
 			this.runMask = 255 >> this.indexBits;
 			this.indexMask = ~(-1 << this.indexBits);
 			this.frames = this.pixelCache[this.imageIndex];
+			// -1 makes the palette block below take paletteBase from this image's paletteSize.
+			this.paletteIndex = -1;
 		}
 		if (palette < 0 || palette >= this.paletteCount)
 			throw new IllegalArgumentException(
@@ -196,7 +198,7 @@ public final class ContractionMLG {
 				image.imageOffsets[i][j] = stream.readInt();
 			}
 			image.imageData[i] = new byte[image.imageOffsets[i][image.frameCount]];
-			stream.read(image.imageData[i]);
+			stream.readFully(image.imageData[i]);
 			image.pixelCache[i] = new short[image.frameCount * image.imagePaletteCounts[i]][];
 		}
 		// -1 forces setImage(0, 0) to load both tables.

@@ -2366,11 +2366,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             byte backSetIndex = stream.readByte();
             byte foreSetIndex = stream.readByte();
             backgroundLayer = new byte[mapColumns * mapRows];
-            stream.read(backgroundLayer);
+            stream.readFully(backgroundLayer);
             foregroundLayer = new byte[mapColumns * mapRows];
-            stream.read(foregroundLayer);
+            stream.readFully(foregroundLayer);
             collisionLayer = new byte[mapColumns * mapRows];
-            stream.read(collisionLayer);
+            stream.readFully(collisionLayer);
             // Collision codes 20, 21 and 22 become bytes 0x86, 0x85 and 0x84, setting the high bit
             // over types 6, 5 and 4. Code 12 becomes 10. getTileAttribute splits these back apart.
             for (int index = 0; index < collisionLayer.length; index++) {
@@ -2417,10 +2417,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             int backRefCount = stream.readByte() & 0xff;
             backTileRefs = new byte[backRefCount << 1];
-            stream.read(backTileRefs);
+            stream.readFully(backTileRefs);
             int backIndexCount = stream.readByte() & 0xff;
             backTileIndex = new byte[backIndexCount << 1];
-            stream.read(backTileIndex);
+            stream.readFully(backTileIndex);
             stream.skip(backSetOffsets[backSetCount] - backSetOffsets[backSetIndex + 1]);
 
             byte foreSetCount = stream.readByte();
@@ -2439,10 +2439,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             int foreRefCount = stream.readByte() & 0xff;
             foreTileRefs = new byte[foreRefCount << 1];
-            stream.read(foreTileRefs);
+            stream.readFully(foreTileRefs);
             int foreIndexCount = stream.readByte() & 0xff;
             foreTileIndex = new byte[foreIndexCount << 1];
-            stream.read(foreTileIndex);
+            stream.readFully(foreTileIndex);
             stream.skip(foreSetOffsets[foreSetCount] - foreSetOffsets[foreSetIndex + 1]);
             stream.close();
         } catch (Exception exception) {

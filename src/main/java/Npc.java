@@ -76,12 +76,13 @@ public final class Npc extends GameObject {
 							if (other.checkFlag(-2147483640)) {
 								if (other.stats[0] > 0) {
 									if (other != null) {
-										if (this.canSee(other, 20)) {
+										if (this.canSee(other, 20) && other.takeDamage(this, 5)) {
 											GameObject effect;
 											(effect = GameObject.spawnEffect(4, 3, other.posX, super.posY, true)).lifetime = 100;
 											if (other.stats[0] > 0)
 												other.setAnim(0);
 											this.setDead(false);
+											return;
 										}
 									}
 								}

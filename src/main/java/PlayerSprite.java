@@ -273,8 +273,12 @@ public final void initialize() {
     }
    public final boolean takeDamage(GameObject from, int amt) {
 
-    // The countdown runs per call to takeDamage, not per frame.
-    if (invulnTimer > 0) invulnTimer--;
+    // The countdown runs per call to takeDamage, not per frame, and a call made while it is
+    // positive is refused.
+    if (invulnTimer > 0) {
+        invulnTimer--;
+        return false;
+    }
     if (invulnTimer <= 0) invulnTimer = 0;
 
 
@@ -354,7 +358,7 @@ public final void updateIdle() {
                     return;
                 }
                 if (setState(4)) {
-                    returnToIdle();
+                    setAnim(AnimTable.TRANS_START[4][0]);
                     return;
                 }
             }
@@ -707,7 +711,10 @@ public final void updateHitStun() {
                 setState(prevState);
                 setAnim(AnimTable.TRANS_START[4][0]);
                 break;
+            // Being hit during anim 32 returns to state 4, where updateLeaveDoor ends.
             case 38:
+                setState(4);
+                setAnim(AnimTable.TRANS_START[4][0]);
                 break;
             // Being hit during anim 31 returns to idle rather than to state 37.
             case 37:

@@ -44,6 +44,22 @@ public class ObjectRulesTest {
     }
 
     @Test
+    public void aShotOfThePlayersHurtsTheEnemyItMeetsAndIsGone() {
+        Play.freshLevel();
+        final GameObject enemy = Play.approach(1, 80);
+        final GameObject[] shot = new GameObject[1];
+        Play.between(new Runnable() {
+            public void run() {
+                shot[0] = GameObject.spawnEffect(2, 0, enemy.posX, enemy.posY - (16 << 8), false);
+                shot[0].stats[9] = 0;
+            }
+        });
+        Play.frames(2);
+        assertEquals(25, enemy.stats[0]);
+        assertFalse(shot[0].checkFlag(0x80000008) && shot[0].type == 2);
+    }
+
+    @Test
     public void actionsRaiseFinishedThenLoopOrHold() {
         Play.freshLevel();
         Play.between(new Runnable() {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,41 @@ public class PlayerTest {
         Play.hold(Play.DOWN, 60);
         assertEquals("down climbs back to the floor", FLOOR, player().posY);
         assertTrue("and off the ladder", player().state != 28);
+    }
+
+    @Test
+    public void crouchingRollsClearOfHitsAndAHitWhileLeavingReturnsToTheCrouch() {
+        Play.freshLevel();
+        Play.hold(Play.DOWN, 8);
+        assertEquals("down crouches", 4, player().state);
+        assertEquals(AnimTable.TRANS_START[4][0], player().anim);
+
+        Play.press(Play.RIGHT);
+        Play.down(Play.RIGHT);
+        Play.frames(2);
+        Play.up(Play.RIGHT);
+        Play.between(new Runnable() {
+            public void run() {
+                assertEquals("a double tap rolls", AnimTable.TRANS_START[4][1], player().anim);
+                assertFalse("a roll is not hit", player().takeDamage(player(), 10));
+                assertEquals(100, player().stats[0]);
+            }
+        });
+        Play.frames(12);
+
+        Play.press(Play.FIRE);
+        assertEquals("fire with no enemy near leaves", 38, player().state);
+        Play.between(new Runnable() {
+            public void run() {
+                assertTrue(player().takeDamage(player(), 10));
+            }
+        });
+        Play.frames(2);
+        assertEquals(10, player().state);
+        Play.frames(20);
+        assertEquals("the flinch ends in the crouch", 4, player().state);
+        Play.press(Play.UP);
+        assertEquals("up stands", 0, player().state);
     }
 
     @Test
