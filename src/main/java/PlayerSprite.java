@@ -282,8 +282,8 @@ public final void initialize() {
     if (invulnTimer <= 0) invulnTimer = 0;
 
 
-    // Returns false and changes nothing while invulnerable, already at zero health, or blocking.
-    // blocking is cleared every frame unless the state is 36.
+    // Returns false and changes nothing when already at zero health or blocking (a call while
+    // invulnerable was refused above). blocking is cleared every frame unless the state is 36.
     if (invulnTimer > 0 || stats[0] <= 0 || blocking) return false;
 
 
