@@ -20,7 +20,7 @@ public final class Npc extends GameObject {
 			super.alert();
 			super.flags |= 1 << 24;
 		}
-		if (this.checkFlag(1074266112)) {
+		if (this.checkFlag(0x40080000)) {
 			this.updateState();
 		}
 	}
@@ -35,12 +35,12 @@ public final class Npc extends GameObject {
 		if (super.stats[0] <= 0)
 			return false;
 		super.stats[0] -= amount;
-		this.orFlags(1074790400);
+		this.orFlags(0x40100000);
 		return true;
 	}
 
 	public final void updateState() {
-		if (!(GameScreen.scene != 5)) {
+		if (GameScreen.scene == 5) {
 			if (this.hasTrait(1) && super.stats[8] > 0)
 				super.stats[8]--;
 			switch (super.mode) {
@@ -69,16 +69,15 @@ public final class Npc extends GameObject {
 			super.posX += super.velX;
 			super.velX += super.accelX;
 			if (super.stats[9] == 0) {
-				for (int index = GameScreen.activeHead; !(index < 0); index = GameScreen.nextLink[index]) {
-					GameObject other;
-					if ((other = GameScreen.objects[index]).hasTrait(1)) {
-						if (!(other == this)) {
-							if (other.checkFlag(-2147483640)) {
+				for (int index = GameScreen.activeHead; index >= 0; index = GameScreen.nextLink[index]) {
+					GameObject other = GameScreen.objects[index];
+					if (other.hasTrait(1)) {
+						if (other != this) {
+							if (other.checkFlag(0x80000008)) {
 								if (other.stats[0] > 0) {
 									if (other != null) {
 										if (this.canSee(other, 20) && other.takeDamage(this, 5)) {
-											GameObject effect;
-											(effect = GameObject.spawnEffect(4, 3, other.posX, super.posY, true)).lifetime = 100;
+											GameObject.spawnEffect(4, 3, other.posX, super.posY, true).lifetime = 100;
 											if (other.stats[0] > 0)
 												other.setAnim(0);
 											this.setDead(false);
@@ -95,9 +94,8 @@ public final class Npc extends GameObject {
 				this.fillBounds(2, GameObject.rectA);
 				if (GameScreen.rectsOverlap(GameObject.rectA, GameObject.rectB))
 					if (GameScreen.player.takeDamage(this, 5)) {
-						GameObject effect;
-						(effect = GameObject.spawnEffect(4, 3, GameScreen.player.posX, super.posY, true)).lifetime = 100;
-						GameScreen.player.setFlags(1509949440);
+						GameObject.spawnEffect(4, 3, GameScreen.player.posX, super.posY, true).lifetime = 100;
+						GameScreen.player.setFlags(0x5A000000);
 						if (GameScreen.player.stats[0] > 0)
 							GameScreen.player.setAnim(0);
 						this.setDead(false);
@@ -114,7 +112,7 @@ public final class Npc extends GameObject {
 				if (GameScreen.player.takeDamage(this, 25)) {
 					GameScreen.player.setAnim(1);
 				}
-			if (this.checkFlag(1140850688)) {
+			if (this.checkFlag(0x44000000)) {
 				this.setDead(false);
 			}
 		}
@@ -138,7 +136,7 @@ public final class Npc extends GameObject {
 	}
 
 	public final void updateAi() {
-		if (this.checkFlag(1074266112)) {
+		if (this.checkFlag(0x40080000)) {
 			if (super.sceneIndex >= 0) {
 				super.stats[0] = super.getStat(16398);
 				if (super.anim == 7) {
@@ -157,21 +155,21 @@ public final class Npc extends GameObject {
 			}
 			super.initialize();
 			this.setState(0);
-			this.setFlags(1074266112);
+			this.setFlags(0x40080000);
 			return;
 		}
 		if (super.sceneIndex < 0 && this.isOutOfView(150, 100)) {
 			this.setDead(false);
 			return;
 		}
-		if (!this.checkFlag(-2147483640)) {
+		if (!this.checkFlag(0x80000008)) {
 			return;
 		}
 		PlayerSprite player = GameScreen.player;
 		// After a hit, an actor with no hp left goes to state 7, with an anim that depends on
 		// facesTarget. Otherwise it goes to state 6.
-		if (this.checkFlag(1074790400)) {
-			this.setFlags(1074790400);
+		if (this.checkFlag(0x40100000)) {
+			this.setFlags(0x40100000);
 			if (super.stats[0] <= 0) {
 				this.setState(7);
 				if (this.facesTarget(player))
@@ -181,11 +179,10 @@ public final class Npc extends GameObject {
 				}
 			} else {
 				this.setState(6);
-				this.orFlags(1107296256);
+				this.orFlags(0x42000000);
 				if (super.anim == 4) {
-					// -16777217 is ~(1 << 24), so this clears the bit that update() sets for trait
-					// 2.
-					super.flags &= -16777217;
+					// This clears the bit that update() sets for trait 2.
+					super.flags &= ~(1 << 24);
 				}
 			}
 		}
@@ -193,14 +190,14 @@ public final class Npc extends GameObject {
 		if (!GameObject.groundLeft && !GameObject.groundRight && super.anim != 4 && super.anim != 5) {
 			this.setState(6);
 			this.setAnim(5);
-			super.flags &= -16777217;
+			super.flags &= ~(1 << 24);
 		}
 		// The timer thresholds below are stats times 3. With the untracked defaults, stats[5] of
 		// 25 gives 75 and stats[4] of 30 gives 90.
 		super.timer += this.getSpeed();
 		boolean playerInSight = this.isInRange(this.dir(), GameScreen.tileWidth * 3);
 		boolean canHit = this.canAttack(player);
-		boolean animDone = this.checkFlag(1140850688);
+		boolean animDone = this.checkFlag(0x44000000);
 		if (super.stats[0] > 0)
 			this.updateNeighbor();
 		switch (super.state) {
@@ -224,7 +221,7 @@ public final class Npc extends GameObject {
 			if (GameScreen.effectTimer <= 0 && !canHit && (!playerInSight || super.anim == 8)) {
 				break;
 			}
-			this.faceActor((GameObject) player);
+			this.faceActor(player);
 			this.setState(1);
 			// Presetting the timer to stats[5] * 3 lets state 1 strike on its first eligible pass.
 			if (this.isNear(super.stats[3])) {
@@ -248,7 +245,7 @@ public final class Npc extends GameObject {
 		}
 		case 1: {
 			if (!this.facesTarget(player))
-				this.faceActor((GameObject) player);
+				this.faceActor(player);
 			if (super.anim == 20 && animDone) {
 				this.setAnim(9);
 				return;
@@ -259,7 +256,7 @@ public final class Npc extends GameObject {
 			if (!animDone) {
 				return;
 			}
-			this.setFlags(1140850688);
+			this.setFlags(0x44000000);
 			if (!playerInSight && GameScreen.effectTimer <= 0) {
 				this.setState(0);
 				if (super.stats[11] > 0) {
@@ -313,8 +310,7 @@ public final class Npc extends GameObject {
 			if (GameObject.rectA[0] != GameObject.rectA[2] && GameObject.rectA[1] != GameObject.rectA[3]) {
 				this.faceActor(GameScreen.player);
 			}
-			boolean pathBlocked;
-			if (!(pathBlocked = this.hasPathBlocked()) && !GameObject.wallContact && GameObject.onGround) {
+			if (!this.hasPathBlocked() && !GameObject.wallContact && GameObject.onGround) {
 				if (!playerInSight && GameScreen.effectTimer <= 0) {
 					this.setState(0);
 					if (super.stats[11] > 0) {
@@ -360,7 +356,7 @@ public final class Npc extends GameObject {
 				this.faceActor(GameScreen.player);
 			}
 			if (animDone) {
-				this.setFlags(1140850688);
+				this.setFlags(0x44000000);
 				// stats[9] counts shots in a volley. After two it resets, and stats[10] counts the
 				// volley.
 				super.stats[9]++;
@@ -388,7 +384,7 @@ public final class Npc extends GameObject {
 						this.setState(1);
 						this.setAnim(7);
 					} else {
-						this.faceActor((GameObject) player);
+						this.faceActor(player);
 						if (this.isNear(super.stats[3])) {
 							this.setState(4);
 							this.setAnim(14);
@@ -405,7 +401,7 @@ public final class Npc extends GameObject {
 				} else if (this.isOutOfView(0, 0)) {
 					this.setDead(false);
 				}
-				this.setFlags(1107296256);
+				this.setFlags(0x42000000);
 				return;
 			}
 			break;
@@ -458,17 +454,16 @@ public final class Npc extends GameObject {
 	 * repeats while the flag stays set.
 	 */
 	public final void engage(PlayerSprite target) {
-		Animation animation;
-		if ((animation = GameScreen.animations[super.animSet]).hasFrameInfo(super.anim, super.frame)) {
+		if (GameScreen.animations[super.animSet].hasFrameInfo(super.anim, super.frame)) {
 			if (super.lastHitFrame != super.frame) {
 				if (this.canSee(target, super.stats[2])) {
-					this.orFlags(1074003968);
+					this.orFlags(0x40040000);
 					target.fillBounds(1, GameObject.rectA);
 				} else {
-					this.setFlags(1074003968);
+					this.setFlags(0x40040000);
 				}
 			}
-			if (this.checkFlag(1074003968)) {
+			if (this.checkFlag(0x40040000)) {
 				this.attack(target);
 			}
 		}
@@ -502,11 +497,9 @@ public final class Npc extends GameObject {
 		// Tiles are 16 pixels and the row is the one below the feet, so a bottom edge of 47 gives
 		// row 3.
 		int row = GameObject.rectA[3] / 16 + 1;
-		int column;
-		int tile;
+		int tile = GameScreen.getTileAttribute((this.dir() == -1 ? GameObject.rectA[0] : GameObject.rectA[2]) / 16, row);
 		// 0 when there is no ground tile in front of the feet
-		int groundAhead = (tile = GameScreen.getTileAttribute(column = (this.dir() == -1 ? GameObject.rectA[0]
-				: GameObject.rectA[2]) / 16, row)) < 10 && tile != 2 && tile != 1 ? 0 : 1;
+		int groundAhead = tile < 10 && tile != 2 && tile != 1 ? 0 : 1;
 		if (Math.abs(myX - goalX) > distance && (goalX - myX) * this.dir() < 0
 				|| GameObject.wallContact || groundAhead == 0)
 			return true;
@@ -522,8 +515,8 @@ public final class Npc extends GameObject {
 		int myX = super.posX >> 8;
 		int myY = super.posY >> 8;
 		this.fillBounds(1, GameObject.rectA);
-		PlayerSprite player;
-		int playerX = (player = GameScreen.player).posX >> 8;
+		PlayerSprite player = GameScreen.player;
+		int playerX = player.posX >> 8;
 		int playerY = player.posY >> 8;
 		player.fillBounds(1, GameObject.rectB);
 		if (player.blocking)
@@ -587,6 +580,6 @@ public final class Npc extends GameObject {
 		Animation animation = GameScreen.animations[super.animSet];
 		int screenX = (super.posX >> 8) - GameScreen.cameraX;
 		int screenY = (super.posY >> 8) - GameScreen.cameraY;
-		animation.draw(graphics, super.anim, super.frame, screenX, screenY, this.checkFlag(-2147483647));
+		animation.draw(graphics, super.anim, super.frame, screenX, screenY, this.checkFlag(0x80000001));
 	}
 }
