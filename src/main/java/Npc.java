@@ -538,26 +538,26 @@ public final class Npc extends GameObject {
 
 	public final void updateNeighbor() {
 		PlayerSprite player = GameScreen.player;
-		int onLeft;
 		GameObject current;
 		// (left + right) << 7 is the box centre in fixed point, so 0 and 16 give 2048, which is
 		// 8 pixels.
-		if ((onLeft = super.posX + (super.box[2] + super.box[0] << 7) < player.posX
-				+ (player.box[2] + player.box[0] << 7) ? 1 : 0) != 0) {
-			current = player.primaryTarget;
+		boolean onLeft = super.posX + (super.box[2] + super.box[0] << 7) < player.posX
+				+ (player.box[2] + player.box[0] << 7);
+		if (onLeft) {
+			current = player.leftTarget;
 		} else {
-			current = player.secondaryTarget;
+			current = player.rightTarget;
 		}
 		// keep the one that is already closer to the player
 		if (current != null && GameScreen.approxDistance(player.posX - current.posX, player.posY - current.posY) <= GameScreen
 				.approxDistance(player.posX - super.posX, player.posY - super.posY)) {
 			return;
 		}
-		if (onLeft != 0) {
-			player.primaryTarget = this;
+		if (onLeft) {
+			player.leftTarget = this;
 			return;
 		}
-		player.secondaryTarget = this;
+		player.rightTarget = this;
 	}
 
 	public final void updatePickup() {

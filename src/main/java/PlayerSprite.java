@@ -155,14 +155,14 @@ public final void initialize() {
 
         // Targets are cleared after the frame logic. They must be assigned again before the next
         // update for classifyTarget and attackNearbyTargets to see them.
-        primaryTarget = null;
-        secondaryTarget = null;
+        leftTarget = null;
+        rightTarget = null;
 
         applyMotion();
     }
 
-    public Npc primaryTarget;
-    public Npc secondaryTarget;
+    public Npc leftTarget;
+    public Npc rightTarget;
 
     public final void updateFrame() {
 
@@ -791,7 +791,7 @@ private void attackNearbyTargets(int attackDmg) {
     // Mode 0 checks one target, picked by flag 0x80000001. Other modes walk the sprite list from
     // activeHead through nextLink until -1.
     if (targetingMode == 0) {
-        obj = checkFlag(0x80000001) ? primaryTarget : secondaryTarget;
+        obj = checkFlag(0x80000001) ? leftTarget : rightTarget;
         if (lastHitFrame != frame) {
             if (canHit(obj, attackDmg)) {
                if (obj.stats[0] <= 0) GameScreen.gameCounters[3]++;
@@ -1404,17 +1404,17 @@ public int sightRange = 60;
 
 public final byte classifyTarget() {
     getBounds(1, GameObject.rectA);
-    short[] bb = GameObject.rectA;
+    short[] body = GameObject.rectA;
 
     // Only a held key 16384 classifies. A key that is merely down yields -1, so applyInteraction
     // does nothing. Result 2 (the target is not facing back) is tested before result 1 (facing
     // each other). Result 3 means no target within range 16.
     if (GameScreen.isKeyHeld(16384)) {
-        if ((primaryTarget != null && !primaryTarget.facesTarget(this) && primaryTarget.hitTest(posX, posY, bb, 16) && facesTarget(primaryTarget)) ||
-            (secondaryTarget != null && !secondaryTarget.facesTarget(this) && secondaryTarget.hitTest(posX, posY, bb, 16) && facesTarget(secondaryTarget))) {
+        if ((leftTarget != null && !leftTarget.facesTarget(this) && leftTarget.hitTest(posX, posY, body, 16) && facesTarget(leftTarget)) ||
+            (rightTarget != null && !rightTarget.facesTarget(this) && rightTarget.hitTest(posX, posY, body, 16) && facesTarget(rightTarget))) {
             return 2;
-        } else if ((primaryTarget != null && primaryTarget.facesTarget(this) && primaryTarget.hitTest(posX, posY, bb, 16) && facesTarget(primaryTarget)) ||
-            (secondaryTarget != null && secondaryTarget.facesTarget(this) && secondaryTarget.hitTest(posX, posY, bb, 16) && facesTarget(secondaryTarget))) {
+        } else if ((leftTarget != null && leftTarget.facesTarget(this) && leftTarget.hitTest(posX, posY, body, 16) && facesTarget(leftTarget)) ||
+            (rightTarget != null && rightTarget.facesTarget(this) && rightTarget.hitTest(posX, posY, body, 16) && facesTarget(rightTarget))) {
             return 1;
         } else {
             return 3;
@@ -1433,15 +1433,15 @@ public final void applyInteraction() {
 
         startRecovery();
 
-        if (primaryTarget != null) return;
-        if (secondaryTarget != null) return;
+        if (leftTarget != null) return;
+        if (rightTarget != null) return;
 
     } else if (result == 2) {
         setState(9);
         setAnim(AnimTable.TRANS_START[9][0]);
 
-        if (primaryTarget != null) return;
-        if (secondaryTarget != null) return;
+        if (leftTarget != null) return;
+        if (rightTarget != null) return;
 
     } else if (result == 3) {
         int tx = 0;
