@@ -1,7 +1,7 @@
 /**
  * The player's action numbers: TRANS_START[state][k] is the k-th action that state plays. Actions 0
- * and 1 are the flinches that shots and blasts play directly, and 31 and 32 the door actions that
- * states 37 and 38 set directly, so no entry uses them.
+ * and 1 are the flinches that shots and blasts play directly, and 31 and 32 the swings at no target
+ * that states 37 and 38 set directly, so no entry uses them.
  */
 public final class AnimTable {
     public static final int[][] TRANS_START = {
@@ -10,7 +10,7 @@ public final class AnimTable {
         {5},
         {6},
         {7, 8, 9},
-        // [5][4] is [5][2]: the standing jump's fall lands through the [5][4] case of updateFalling.
+        // [5][4] is [5][2]: the standing jump's fall lands through the [5][4] case of updateJump.
         {10, 11, 12, 13, 12, 14, 15, 16, 17, 18, 19, 20},
         {21},
         {22, 23},

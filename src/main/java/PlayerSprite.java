@@ -47,7 +47,7 @@ public final void initialize() {
     public static boolean linkedToPartner = false;
     public int pendingFlags;
     public int defaultFlags;
-    public int p2Timer = 0;
+    public int dashEndTimer = 0;
     public int fallStartY;
 
     public static int targetingMode = 1;
@@ -68,7 +68,7 @@ public final void initialize() {
         switch (newState) {
             case 5:
             case 6:
-                // The start of a fall is recorded here so that updateRecover can measure the drop.
+                // The start of a fall is recorded here so that updateLand can measure the drop.
                 fallStartY = posY;
                 break;
             case 13:
@@ -176,13 +176,13 @@ public final void initialize() {
         if (state != 36) blocking = false;
 
 
-        // The window opened by startRecovery lasts six frames, counting 6 down to 1. Holding key
+        // The window opened by openComboWindow lasts six frames, counting 6 down to 1. Holding key
         // 16384 in that window marks the timer -1 and raises 0x40004000 for the combo check in
         // updateAttack.
-        if (recoveryTimer > 0) {
-            recoveryTimer--;
+        if (comboWindow > 0) {
+            comboWindow--;
             if (GameScreen.isKeyHeld(16384)) {
-                recoveryTimer = -1;
+                comboWindow = -1;
                 orFlags(0x40004000);
                 GameScreen.resetKeys();
             }
@@ -224,21 +224,21 @@ public final void initialize() {
         switch (state) {
             case 0: updateIdle(); break;
             case 1: updateRun(); break;
-            case 2: updateWait(); break;
-            case 3: updateCrouch(); break;
-            case 4: updateApproach(); break;
-            case 5: updateFalling(); break;
-            case 6: updateAttackChain(); break;
-            case 7: updateRecover(); break;
+            case 2: updateDash(); break;
+            case 3: updateBrake(); break;
+            case 4: updateCrouch(); break;
+            case 5: updateJump(); break;
+            case 6: updateFall(); break;
+            case 7: updateLand(); break;
             case 8: case 9: updateAttack(); break;
             case 10: updateHitStun(); break;
             case 11: updateKnockedOut(); break;
-            case 12: updateLaunch(); break;
-            case 13: updateRoll(); break;
+            case 12: updateLedgeClimb(); break;
+            case 13: updateHang(); break;
             case 23: updateDashSlide(); break;
-            case 28: updateAirborne(); break;
-            case 37: updateEnterDoor(); break;
-            case 38: updateLeaveDoor(); break;
+            case 28: updateLadder(); break;
+            case 37: updateSwing(); break;
+            case 38: updateCrouchSwing(); break;
         }
 
 
@@ -271,7 +271,7 @@ public final void initialize() {
         return getHitBox(facesTarget(obj) ? (short) 8 : (short) 9, obj,
                 obj.facesTarget(this) ? (short) 8 : (short) 9);
     }
-   public final boolean takeDamage(GameObject from, int amt) {
+   public final boolean takeDamage(GameObject from, int amount) {
 
     // The countdown runs per call to takeDamage, not per frame, and a call made while it is
     // positive is refused.
@@ -287,7 +287,7 @@ public final void initialize() {
     if (invulnTimer > 0 || stats[0] <= 0 || blocking) return false;
 
 
-    stats[0] -= amt;
+    stats[0] -= amount;
     GameScreen.setStatusFlag(0, 4);
 
     if (stats[0] <= 0) {
@@ -336,7 +336,7 @@ public final void updateIdle() {
 
     if (anim == AnimTable.TRANS_START[0][0]) {
 
-        if (hasElapsed(sightRange) && !GameScreen.isAnyKeyPressed())
+        if (hasElapsed(idleFidgetInterval) && !GameScreen.isAnyKeyPressed())
             setAnim(AnimTable.TRANS_START[0][1]);
 
 
@@ -423,7 +423,7 @@ public final void updateIdle() {
     }
 }
 
-public final void updateApproach() {
+public final void updateCrouch() {
     invulnTimer = 0;
 
 
@@ -541,22 +541,22 @@ public final void updateRun() {
     }
 }
 
-public final void updateWait() {
+public final void updateDash() {
     if (GameScreen.isKeyHeld(16384)) {
         setState(8);
         setAnim(AnimTable.TRANS_START[8][5]);
         return;
     }
-    if (p2Timer > 0) {
+    if (dashEndTimer > 0) {
         if (anim != AnimTable.TRANS_START[4][1]) {
             if (GameScreen.isKeyHeld(getFacingBit(false)) || GameScreen.isKeyDown(getFacingBit(false))) {
-                p2Timer = 0;
+                dashEndTimer = 0;
                 setState(3);
                 setAnim(AnimTable.TRANS_START[3][0]);
                 return;
             }
             if (GameScreen.isKeyHeld(2)) {
-                p2Timer = 5;
+                dashEndTimer = 5;
                 setAnim(AnimTable.TRANS_START[4][1]);
                 return;
             }
@@ -566,8 +566,8 @@ public final void updateWait() {
             setAnim(AnimTable.TRANS_START[6][0]);
             return;
         }
-        if (--p2Timer <= 0) {
-            p2Timer = 0;
+        if (--dashEndTimer <= 0) {
+            dashEndTimer = 0;
             returnToIdle();
             return;
         }
@@ -579,7 +579,7 @@ public final void updateWait() {
     if (GameScreen.isKeyHeld(1)) {
         setState(5);
         if (setAnim(AnimTable.TRANS_START[5][5])) {
-            p2Timer = 0;
+            dashEndTimer = 0;
         } else {
             setAnim(AnimTable.TRANS_START[5][0]);
             orFlags(0x40000800);
@@ -593,8 +593,8 @@ public final void updateWait() {
     // reaches 0, returnToIdle moves state 2 to state 3. Key 2 instead restarts it at 5 with anim
     // [4][1].
     if (!GameScreen.isKeyDown(getFacingBit(true))) {
-        if (p2Timer == 0) {
-            p2Timer = 20;
+        if (dashEndTimer == 0) {
+            dashEndTimer = 20;
         }
         return;
     }
@@ -616,7 +616,7 @@ public final void updateWait() {
     }
 }
 
-public final void updateRoll() {
+public final void updateHang() {
     if (GameScreen.isKeyHeld(1)) {
         setState(12);
         setAnim(AnimTable.TRANS_START[12][0]);
@@ -656,9 +656,9 @@ public final void updateAttack() {
                 // This relies on the three combo ids being consecutive. With base, base+1 and
                 // base+2, the third wraps back to the first. Chaining needs 0x40010000, which
                 // attackNearbyTargets raises on a landed hit. It also needs 0x40004000, which
-                // updateFrame raises when key 16384 is held inside the recovery window.
+                // updateFrame raises when key 16384 is held inside the combo window.
                 setAnim((anim - AnimTable.TRANS_START[8][2] + 1) % 3 + AnimTable.TRANS_START[8][2]);
-                startRecovery();
+                openComboWindow();
                 return;
             }
             setState(0);
@@ -670,7 +670,7 @@ public final void updateAttack() {
     }
 }
 
-public final void updateAttackChain() {
+public final void updateFall() {
 
     if (tryQueuedAction()) return;
 
@@ -680,7 +680,7 @@ public final void updateAttackChain() {
     }
 }
 
-public final void updateRecover() {
+public final void updateLand() {
 
     if (((posY - fallStartY) > 40960)) {
         // 40960 is 160 units << 8. A drop of 200 units gives 10 + ((200 - 160) / 16) * 5 = 20
@@ -711,7 +711,7 @@ public final void updateHitStun() {
                 setState(prevState);
                 setAnim(AnimTable.TRANS_START[4][0]);
                 break;
-            // Being hit during anim 32 returns to state 4, where updateLeaveDoor ends.
+            // Being hit during anim 32 returns to state 4, where updateCrouchSwing ends.
             case 38:
                 setState(4);
                 setAnim(AnimTable.TRANS_START[4][0]);
@@ -745,7 +745,7 @@ public final void updateKnockedOut() {
     }
 }
 
-public final void updateEnterDoor() {
+public final void updateSwing() {
 
     if (anim == 31) {
         if (checkFlag(0x44000000)) {
@@ -755,14 +755,14 @@ public final void updateEnterDoor() {
         fillBounds(2, GameObject.rectA);
         if (GameObject.rectA[0] != GameObject.rectA[2] || GameObject.rectA[1] != GameObject.rectA[3]) {
             // While the bounds area is non-empty, moveAway runs twice per frame. In
-            // updateLeaveDoor it runs once, and only when frameStep is not negative.
+            // updateCrouchSwing it runs once, and only when frameStep is not negative.
             moveAway();
             moveAway();
         }
 
     }
 }
-public final void updateLeaveDoor() {
+public final void updateCrouchSwing() {
     if (anim == 32) {
         if (checkFlag(0x44000000)) {
             setState(4);
@@ -783,8 +783,8 @@ private void attackNearbyTargets(int attackDmg) {
     if (GameObject.rectA[0] == GameObject.rectA[2] || GameObject.rectA[1] == GameObject.rectA[3])
         return;
     GameObject obj;
-    Animation spr = GameScreen.animations[animSet];
-    if (!spr.hasFrameInfo(anim, frame)) return;
+    Animation animation = GameScreen.animations[animSet];
+    if (!animation.hasFrameInfo(anim, frame)) return;
 
     obj = null;
 
@@ -838,7 +838,7 @@ private void attackNearbyTargets(int attackDmg) {
     }
 }
 
-public final void updateLaunch() {
+public final void updateLedgeClimb() {
     if (anim == AnimTable.TRANS_START[12][1] && checkFlag(0x44000000)) {
         if (checkFlag(0x48000000)) {
             setFlags(0x48000000);
@@ -853,14 +853,14 @@ public final void updateLaunch() {
     }
 }
 
-public final void updateFalling() {
+public final void updateJump() {
     if (GameObject.ladderAbove) {
         setState(28);
         orFlags(0x50000000);
         markers[0] = 1;
         setAnim(AnimTable.TRANS_START[28][0]);
         posX = GameObject.anchorX;
-        // The player is placed one box height above the anchor. markers[0] makes updateAirborne
+        // The player is placed one box height above the anchor. markers[0] makes updateLadder
         // treat the animation as finished on its next frame.
         posY = GameObject.anchorY - (box[3] - box[1] << 8);
         return;
@@ -959,7 +959,7 @@ public final void updateFalling() {
     }
 }
 
-public final void updateCrouch() {
+public final void updateBrake() {
     if (!GameObject.onGround) {
         setState(6);
         setAnim(AnimTable.TRANS_START[6][0]);
@@ -1084,14 +1084,14 @@ public final boolean tryQueuedAction() {
     return false;
 }
 
-public final void updateAirborne() {
+public final void updateLadder() {
     if (anim == AnimTable.TRANS_START[28][0]) {
-        // The locals stand for keys 1, 2, 4 and 8. left moves speedY to -1024 and right moves it
+        // The locals stand for keys 1, 2, 4 and 8. up moves speedY to -1024 and down moves it
         // to +1024.
-        boolean left = GameScreen.isKeyDown(1) | GameScreen.isKeyHeld(1);
-        boolean right = GameScreen.isKeyDown(2) | GameScreen.isKeyHeld(2);
-        boolean up = GameScreen.isKeyDown(4) | GameScreen.isKeyHeld(4);
-        boolean down = GameScreen.isKeyDown(8) | GameScreen.isKeyHeld(8);
+        boolean up = GameScreen.isKeyDown(1) | GameScreen.isKeyHeld(1);
+        boolean down = GameScreen.isKeyDown(2) | GameScreen.isKeyHeld(2);
+        boolean left = GameScreen.isKeyDown(4) | GameScreen.isKeyHeld(4);
+        boolean right = GameScreen.isKeyDown(8) | GameScreen.isKeyHeld(8);
         if (speedY < 0 && !GameObject.ladderAbove && !GameObject.ceilingHit) {
             fillBounds(1, GameObject.rectA);
             // This snaps to the last row of the tile holding the box top. A top of 37 gives 32 +
@@ -1101,7 +1101,7 @@ public final void updateAirborne() {
             setAnim(AnimTable.TRANS_START[28][2]);
             return;
         } else if ((speedY > 0 && GameObject.onGround)) {
-            right = true;
+            down = true;
             orFlags(0x44000000);
         } else if (speedY > 0 && !GameObject.ladderAbove) {
             setState(6);
@@ -1116,8 +1116,8 @@ public final void updateAirborne() {
         }
         if (!checkFlag(0x44000000))
             return;
-        if ((left && speedY <= 0) || (right && speedY >= 0)) {
-            if (!left || !GameObject.ceilingHit) {
+        if ((up && speedY <= 0) || (down && speedY >= 0)) {
+            if (!up || !GameObject.ceilingHit) {
                 if (frame == 0) {
                     orFlags(0x42000000);
                     setFlags(0x48000000);
@@ -1127,9 +1127,9 @@ public final void updateAirborne() {
                     orFlags(0x48000000);
                     setAnim(AnimTable.TRANS_START[28][0]);
                 }
-                speedY = left ? -1024 : 1024;
+                speedY = up ? -1024 : 1024;
             }
-            if (right) {
+            if (down) {
                 if (GameObject.onGround) {
                     fillBounds(1, GameObject.rectA);
                     posY = ((GameObject.rectA[3] / 16) * 16) + 16 - 1 << 8;
@@ -1137,7 +1137,7 @@ public final void updateAirborne() {
                     orFlags(0x42000000);
                     setAnim(AnimTable.TRANS_START[28][1]);
                 }
-            } else if (left && !GameObject.ladderAbove && !GameObject.ceilingHit) {
+            } else if (up && !GameObject.ladderAbove && !GameObject.ceilingHit) {
                 fillBounds(1, GameObject.rectA);
                 posY = ((GameObject.rectA[1] / 16) * 16) + 16 - 1 << 8;
                 setFlags(0x4A000000);
@@ -1145,8 +1145,8 @@ public final void updateAirborne() {
                 return;
             }
         }
-        else if (up || down) {
-            if (up) {
+        else if (left || right) {
+            if (left) {
                 setDir(-1);
                 setFlags(0x5A000000);
                 setAnim(AnimTable.TRANS_START[28][5]);
@@ -1199,7 +1199,7 @@ public final void updateAirborne() {
         attackNearbyTargets(100);
         if (GameObject.onGround) {
             fillBounds(1, GameObject.rectA);
-            posY = (int) (((GameObject.rectA[3] / 16) * 16) + 16 - 1) << 8;
+            posY = ((GameObject.rectA[3] / 16) * 16) + 16 - 1 << 8;
             setState(0);
             setAnim(AnimTable.TRANS_START[0][0]);
             return;
@@ -1224,7 +1224,7 @@ public final void updateAirborne() {
             markers[0] = 1;
             setAnim(AnimTable.TRANS_START[28][0]);
             posX = GameObject.anchorX;
-            posY = (int) (GameObject.anchorY - ((box[3] - box[1]) << 8));
+            posY = GameObject.anchorY - ((box[3] - box[1]) << 8);
 
         }
     } else if (anim == AnimTable.TRANS_START[28][6]) {
@@ -1242,19 +1242,19 @@ public final void updateAirborne() {
 @Override
 public final void render(Graphics g) {
     if (animSet < 0) return;
-    Animation spr = GameScreen.animations[animSet];
+    Animation animation = GameScreen.animations[animSet];
 
     // Whole-unit position minus the camera gives screen coordinates. When animSet is negative,
     // nothing is drawn.
     int drawX = (posX >> 8) - GameScreen.cameraX;
     int drawY = (posY >> 8) - GameScreen.cameraY;
-    spr.draw(g, anim, frame, drawX, drawY, checkFlag(0x80000001), colors);
+    animation.draw(g, anim, frame, drawX, drawY, checkFlag(0x80000001), colors);
 }
 
 public final int getFacingBit(boolean reverse) {
 
     // Returns 8 when exactly one of reverse and flag 0x80000001 is true, otherwise 4. In
-    // updateFalling, key 4 sets negative velX and key 8 positive.
+    // updateJump, key 4 sets negative velX and key 8 positive.
     if (reverse ^ checkFlag(0x80000001)) return 8;
     return 4;
 }
@@ -1344,13 +1344,13 @@ public final void snapToTarget() {
         }
         // The player's box edge is placed flush against the opposite edge of the target's box. The
         // player's velX is copied to the target on every call.
-        posX = heldTarget.posX + (int) (GameObject.rectA[2] - GameObject.rectB[0] << 8);
+        posX = heldTarget.posX + (GameObject.rectA[2] - GameObject.rectB[0] << 8);
     } else {
         if (GameObject.wallContact && (anim != AnimTable.TRANS_START[26][1] && anim != AnimTable.TRANS_START[26][0])) {
             onTargetEvent(2, heldTarget);
             return;
         }
-        posX = heldTarget.posX + (int) (GameObject.rectA[0] - GameObject.rectB[2] << 8);
+        posX = heldTarget.posX + (GameObject.rectA[0] - GameObject.rectB[2] << 8);
     }
 }
 private boolean canLedgeGrab() {
@@ -1374,22 +1374,22 @@ private boolean canLedgeGrab() {
     // top.
     if (heldTarget != null && heldTarget.checkFlag(16)) {
         heldTarget.getBounds(1, GameObject.rectA);
-        short[] ob = GameObject.rectA;
+        short[] targetBox = GameObject.rectA;
         if (posY == heldTarget.posY) {
             if (checkFlag(0x80000001) && posX > heldTarget.posX) {
-                GameObject.grabX = heldTarget.posX + (ob[2] << 8);
-                GameObject.grabY = heldTarget.posY + (ob[1] << 8) - 256;
+                GameObject.grabX = heldTarget.posX + (targetBox[2] << 8);
+                GameObject.grabY = heldTarget.posY + (targetBox[1] << 8) - 256;
                 return true;
             } else if (!checkFlag(0x80000001) && posX < heldTarget.posX) {
-                GameObject.grabX = heldTarget.posX + (ob[0] << 8);
-                GameObject.grabY = heldTarget.posY + (ob[1] << 8) - 256;
+                GameObject.grabX = heldTarget.posX + (targetBox[0] << 8);
+                GameObject.grabY = heldTarget.posY + (targetBox[1] << 8) - 256;
                 return true;
             }
         }
     }
     return false;
 }
-    public int recoveryTimer;
+    public int comboWindow;
 public final void tryInteract() {
 
 
@@ -1399,7 +1399,7 @@ public final void tryInteract() {
         }
     }
 }
-public int sightRange = 60;
+public int idleFidgetInterval = 60;
 
 
 public final byte classifyTarget() {
@@ -1431,7 +1431,7 @@ public final void applyInteraction() {
         setState(8);
         setAnim(AnimTable.TRANS_START[8][0] + GameScreen.randomRange(0, 1));
 
-        startRecovery();
+        openComboWindow();
 
         if (leftTarget != null) return;
         if (rightTarget != null) return;
@@ -1444,13 +1444,10 @@ public final void applyInteraction() {
         if (rightTarget != null) return;
 
     } else if (result == 3) {
-        int tx = 0;
-        int ty = 0;
-
-        // Anims 31 and 32 are the ones updateEnterDoor and updateLeaveDoor wait for. Leaving state
-        // 2 clears its idle countdown.
+        // Anims 31 and 32 are the ones updateSwing and updateCrouchSwing wait for. Leaving state
+        // 2 clears its end countdown.
         if (state == 0 || state == 2 || state == 34) {
-            if (state == 2) p2Timer = 0;
+            if (state == 2) dashEndTimer = 0;
             setState(37);
             orFlags(0x42000000);
             setAnim(31);
@@ -1486,9 +1483,9 @@ public final void returnToIdle() {
      }
 }
 
-   public final void startRecovery() {
+   public final void openComboWindow() {
         // This opens the six-frame window counted down in updateFrame.
-        recoveryTimer = 6;
+        comboWindow = 6;
         setFlags(0x40004000);
         stateTime = 0;
     }
