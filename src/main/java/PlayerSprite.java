@@ -87,19 +87,19 @@ public final void initialize() {
         return true;
     }
 
-    public final void applyMotion() {
+    public final void updateCameraTarget() {
         if (GameObject.linkedObject != null) return;
 
         // low byte and second byte fall back to the defaults when not set
-        int automation = pendingFlags & ~0xffffff;
+        int bounds = pendingFlags & ~0xffffff;
         // Bits 16 to 23 of pendingFlags are dropped. The top byte comes only from pendingFlags and
         // never from defaultFlags.
-        int data = (pendingFlags & 0xff) != 0 ? pendingFlags : defaultFlags;
-        int head = (pendingFlags & 0xff00) != 0 ? pendingFlags : defaultFlags;
-        int module = automation | (data & 0xff) | (head & 0xff00);
+        int ySource = (pendingFlags & 0xff) != 0 ? pendingFlags : defaultFlags;
+        int xSource = (pendingFlags & 0xff00) != 0 ? pendingFlags : defaultFlags;
+        int camera = bounds | (ySource & 0xff) | (xSource & 0xff00);
 
 
-        int yOffset = module & 0xff;
+        int yOffset = camera & 0xff;
         // posX and posY carry 8 fractional bits, so >> 8 gives whole units. The default 0x609 has
         // low byte 9, which puts the target 10 units below the player's y value. 0x808 has low
         // byte 8, which gives an offset of 0.
@@ -109,8 +109,8 @@ public final void initialize() {
         // Second byte minus 8, times 8 units. For 0x609 the second byte is 6, so 0x600 - 2048 =
         // -512, >> 8 gives -2, and xOffset is -16. desiredX is then x + 16, or x - 16 when dir()
         // is -1. 0x808 gives 0.
-        int facing = (module & 0xff00) - 2048;
-        int xOffset = (facing >> 8) * 8;
+        int xStep = (camera & 0xff00) - 2048;
+        int xOffset = (xStep >> 8) * 8;
 
 
         if (dir() == -1) xOffset = -xOffset;
@@ -121,11 +121,11 @@ public final void initialize() {
         // Top-byte bits from pendingFlags bound the target against the current camera target.
         // 0x1000000 keeps x from going below it, 0x2000000 keeps x from going above it, and
         // 0x8000000 keeps y from going above it.
-        if ((module & 0x1000000) != 0) desiredX = Math.max(desiredX, GameScreen.cameraTargetX);
-        if ((module & 0x2000000) != 0) desiredX = Math.min(desiredX, GameScreen.cameraTargetX);
+        if ((camera & 0x1000000) != 0) desiredX = Math.max(desiredX, GameScreen.cameraTargetX);
+        if ((camera & 0x2000000) != 0) desiredX = Math.min(desiredX, GameScreen.cameraTargetX);
 
 
-        if ((module & 0x8000000) != 0) desiredY = Math.min(desiredY, GameScreen.cameraTargetY);
+        if ((camera & 0x8000000) != 0) desiredY = Math.min(desiredY, GameScreen.cameraTargetY);
 
         GameScreen.setCameraTarget(desiredX, desiredY);
         clampToBounds();
@@ -158,7 +158,7 @@ public final void initialize() {
         leftTarget = null;
         rightTarget = null;
 
-        applyMotion();
+        updateCameraTarget();
     }
 
     public Npc leftTarget;
