@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -62,7 +61,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Image logoImage4;
     private static byte[] mainMenuState;
     private static final String[] mainMenuItems;
-    public static boolean menuSaveGameNoRecod;
+    public static boolean menuSaveGameNoRecord;
     public static boolean menuConfirmNewGame;
     public static byte newSaveGameType;
     private static byte[] pauseMenuState;
@@ -158,7 +157,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         mainMenuState = new byte[3];
         // The main menu navigates left/right (mode 0), the pause menu up/down (mode 1).
         initMenu(mainMenuState, mainMenuItems.length, 0);
-        String[] dialogLabels = {"\u786e\u5b9a", "\u8fd4\u56de", "\u53d6\u6d88"};
         pauseMenuItems = new String[] {"\u7ee7\u7eed\u6e38\u620f", "\u56de\u4e3b\u83dc\u5355", "\u67e5\u770b\u5e2e\u52a9"};
         pauseMenuState = new byte[3];
         initMenu(pauseMenuState, pauseMenuItems.length, 1);
@@ -166,7 +164,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         cameraTargetX = 64;
         cameraTargetY = 80;
         CameraRect = new short[4];
-        int[] transformOrder = {0, 6, 3, 5, 2, 1, 7, 4};
         rotationValues = new int[] {0, 90, 180, 270, 8192, 16384, 8282, 8462};
         savedObjectData = new short[4000];
         savedStats = new int[25];
@@ -178,7 +175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         random = new Random();
         bgScrollY = 0;
         keyQueue = new int[6];
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // With 16-pixel tiles, 9 columns (144 px) and 11 rows (176 px) cover the 128 x 160 screen
         // at any offset up to 15.
         viewColumns = 9;
@@ -266,7 +263,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         logoImage1 = loadImage("logo_1", false);
         logoImage2 = loadImage("logo_2", false);
         logoImage3 = loadImage("logo_3", false);
-        logoImage3 = loadImage("logo_3", false);
         logoImage4 = loadImage("logo_4", false);
     }
 
@@ -340,9 +336,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static final void handleMainMenu() {
         // Open dialogs take every key first, so the menu selection cannot move underneath them.
-        if (menuSaveGameNoRecod) {
+        if (menuSaveGameNoRecord) {
             if (isAnyKeyPressed()) {
-                menuSaveGameNoRecod = false;
+                menuSaveGameNoRecord = false;
             }
             return;
         }
@@ -387,7 +383,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // level is up.
                             loadLevel(savedLevel);
                         } else {
-                            menuSaveGameNoRecod = true;
+                            menuSaveGameNoRecord = true;
                         }
                         break;
                     case 2:
@@ -419,7 +415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int areas[][] = {{-1, 24, 135, 80, 20}, {-1, 106, 98, 14, 13}, {-1, 8, 99, 14, 13}};
 
         graphics.setColor(16777215);
-        if (menuSaveGameNoRecod) {
+        if (menuSaveGameNoRecord) {
             clearScreen(graphics, 0);
             currentGraphics.setClip(0, 0, 128, 160);
             currentGraphics.setColor(16777215);
@@ -496,9 +492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void updateAbout() {
-        int menuAction = -1;
-
-        menuAction = pollConfirmKey();
+        int menuAction = pollConfirmKey();
         switch (menuAction) {
             case -2:
                 changeScene(1);
@@ -608,7 +602,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int head = -1;
         for (int index = activeHead; index >= 0; index = nextLink[index]) {
             int layer = objects[index].drawLayer;
-            if (layer >= 0 && objects[index].checkFlag(-2147483640)) {
+            if (layer >= 0 && objects[index].checkFlag(0x80000008)) {
                 int current = head;
                 int previous = -1;
                 for (; current >= 0 && objects[current].drawLayer < layer; current = drawNext[current]) {
@@ -824,7 +818,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static final void exit() {
         running = false;
-        ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
     }
 
     public static final void startBar(boolean screenSpace, int x, int y, int stepX, int stepY, int height, int width, int fillHeight, int fillWidth, int color, int stopSide, int endMode, int direction) {
@@ -885,9 +879,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             barFillHeight = barHeight - 1;
             if (barStopSide == 3) {
                 barActive = false;
-            }
-            if (barEndMode == 3) {
-                ;
             }
         } else if (barFillHeight < 0) {
             barFillHeight = 0;
@@ -1114,19 +1105,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        long loopStart = 0L;
         while (running) {
             // Each frame paints synchronously and then sleeps 40 ms, so a frame takes its paint
             // time plus 40 ms.
-            loopStart = System.currentTimeMillis();
             frameStartTime = System.currentTimeMillis();
             repaint();
             serviceRepaints();
 
             try {
                 Thread.sleep(40L);
-            } catch (InterruptedException interruptedexception) {
-                interruptedexception.printStackTrace();
+            } catch (InterruptedException exception) {
+                exception.printStackTrace();
             }
 
             if (!running) {
@@ -1148,8 +1137,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             short objectFlags = objectData[2 + objectOffsets[index]];
             boolean inView = (objectFlags & 0x4) == 4 || ((objectTileMasks[index] & viewMask) != 0L && rectsOverlap(CameraRect, GameObject.getBoundsFor(index, GameObject.boundsBuffer)));
 
-            boolean outOfView = !inView;
-
             short handle = objectHandles[index];
             if (inView) {
                 // A full pool makes allocObject return null. The object then stays unspawned and
@@ -1164,14 +1151,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (outOfView) {
+            } else {
                 if (handle >= 0) {
                     freeObject(handle);
                 }
 
                 // When both bits 0x10 and 0x2 are set, bit 0x2 is cleared in the scene data as the
                 // object leaves the view.
-                if ((objectFlags & 0x12) == 18) {
+                if ((objectFlags & 0x12) == 0x12) {
                     GameObject.setSceneProperty(index, (short)2, objectFlags & ~2);
                 }
             }
@@ -1553,7 +1540,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // table. Animation.read must therefore consume exactly offsets[index + 1] -
                     // offsets[index] bytes.
                     if (((mask & 1L << 63 - (index < 64 ? index : index - 64)) != 0L) && (animations[index] == null)) {
-                        animations[index] = new Animation();
                         animations[index] = Animation.read(stream);
                         System.out.println(new StringBuffer().append("DEBUG >>\u3000\tread animation[").append(index).append("].").toString());
                     } else {
@@ -1608,7 +1594,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Each active object clears 0x80000002 and writes its live flags, masked to 0x300000FF,
         // back into property 2. This way the copy of objectData below carries them.
         for (int index = activeHead; index >= 0; index = nextLink[index]) {
-            objects[index].setFlags(-2147483646);
+            objects[index].setFlags(0x80000002);
             objects[index].setProperty((short)2, objects[index].flags & 0x300000FF);
         }
 
@@ -2134,7 +2120,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // The '|' itself is left out of both lines.
             if (text.charAt(index) == '|') {
-                line = text.substring(lineStart, index - 1 + 1);
+                line = text.substring(lineStart, index);
                 lineStart = index + 1;
                 lineWidth = 0;
             } else if (lineWidth > maxWidth) {
@@ -2572,7 +2558,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // tile is a sign-extended byte. A remapped value like -122 (0xFFFFFF86) gives
         // tileAttribute 0x80 and type -122 & 127 = 6.
         tileAttribute = tile & 0xF0;
-        return tile &= 127;
+        return tile & 127;
     }
 
     public final void readHelpAboutInfo() {

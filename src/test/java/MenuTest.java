@@ -86,10 +86,10 @@ public class MenuTest {
         deleteSave();
         Play.select(1);
         Play.press(Play.FIRE);
-        assertTrue(GameScreen.menuSaveGameNoRecod);
+        assertTrue(GameScreen.menuSaveGameNoRecord);
         assertEquals(1, GameScreen.scene);
         Play.press(Play.LEFT);
-        assertFalse("a key closes the notice", GameScreen.menuSaveGameNoRecod);
+        assertFalse("a key closes the notice", GameScreen.menuSaveGameNoRecord);
         assertEquals("the notice took the key", 1, Play.selection());
 
         saveLevel(3);

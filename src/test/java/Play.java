@@ -95,7 +95,7 @@ public final class Play {
         between(new Runnable() {
             public void run() {
                 GameScreen.menuConfirmNewGame = false;
-                GameScreen.menuSaveGameNoRecod = false;
+                GameScreen.menuSaveGameNoRecord = false;
                 GameScreen.changeScene(1);
             }
         });
