@@ -53,7 +53,7 @@ public final class Animation {
 	public final void drawFrame(Graphics graphics, int action, int step, int x, int y, boolean flipped) {
 		// Steps are stored in pairs: the first holds the frame in its low 10 bits and the second
 		// holds the frame info.
-		int frame = this.steps[this.actionStarts[action] + (step << 1)] >> 0 & 1023;
+		int frame = this.steps[this.actionStarts[action] + (step << 1)] & 1023;
 		for (int i = 0; i < this.framePartCounts[frame]; i++) {
 			int part = this.framePartStarts[frame] + i;
 			// The part bits are 28 to 30 for transform, 18 to 27 for module, 9 to 17 for dx and 0
@@ -94,8 +94,7 @@ public final class Animation {
 					&& x + dx - owner.images[image].getWidth(imageFrame) <= 128
 					&& y + dy + owner.images[image].getHeight(imageFrame) >= 0
 					&& y + dy - owner.images[image].getHeight(imageFrame) <= 160) {
-				// 20 is Graphics.TOP | Graphics.LEFT.
-				owner.images[image].drawFrame(graphics, imageFrame, x + dx, y + dy, 20, transform);
+				owner.images[image].drawFrame(graphics, imageFrame, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, transform);
 			}
 		}
 	}
@@ -116,7 +115,7 @@ public final class Animation {
 	}
 
 	public final short[] getBox(byte type, int action, int step) {
-		int frame = this.steps[this.actionStarts[action] + (step << 1)] >> 0 & 1023;
+		int frame = this.steps[this.actionStarts[action] + (step << 1)] & 1023;
 		switch (type) {
 		case 1: {
 			// Two unsigned bytes per frame index the body and attack boxes, each four shorts long.

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -99,7 +100,7 @@ public final class ContractionMLG {
 			return;
 		DirectUtils.getDirectGraphics(graphics).drawPixels(this.frames[this.cacheBase + frame],
 				true, 0, this.drawWidth, x, y, this.drawWidth, this.drawHeight,
-				GameScreen.rotationValues[transform], 4444);
+				GameScreen.rotationValues[transform], DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	/**
@@ -121,9 +122,9 @@ public final class ContractionMLG {
 		}
 		this.compact = dropSource;
 		if (this.compact) {
-			this.imagePalettes = (short[][]) null;
-			this.imageOffsets = (int[][]) null;
-			this.imageData = (byte[][]) null;
+			this.imagePalettes = null;
+			this.imageOffsets = null;
+			this.imageData = null;
 			this.palettes = null;
 			this.offsets = null;
 			this.data = null;
@@ -215,13 +216,13 @@ public final class ContractionMLG {
 		this.imagePaletteCounts = null;
 		this.imagePaletteSizes = null;
 		this.imageIndexBits = null;
-		this.imagePalettes = (short[][]) null;
-		this.imageOffsets = (int[][]) null;
-		this.imageData = (byte[][]) null;
-		this.pixelCache = (short[][][]) null;
+		this.imagePalettes = null;
+		this.imageOffsets = null;
+		this.imageData = null;
+		this.pixelCache = null;
 		this.palettes = null;
 		this.offsets = null;
 		this.data = null;
-		this.frames = (short[][]) null;
+		this.frames = null;
 	}
 }

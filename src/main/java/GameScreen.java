@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -164,7 +165,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         cameraTargetX = 64;
         cameraTargetY = 80;
         CameraRect = new short[4];
-        rotationValues = new int[] {0, 90, 180, 270, 8192, 16384, 8282, 8462};
+        rotationValues = new int[] {0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+                DirectGraphics.FLIP_HORIZONTAL + 90, DirectGraphics.FLIP_HORIZONTAL + 270};
         savedObjectData = new short[4000];
         savedStats = new int[25];
         savedLevel = 0;

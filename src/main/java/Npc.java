@@ -203,7 +203,7 @@ public final class Npc extends GameObject {
 		switch (super.state) {
 		case 0: {
 			if (super.anim == 10) {
-				if (this.hasClearPath(super.stats[1])) {
+				if (this.patrolEnds(super.stats[1])) {
 					this.setAnim(7);
 					super.stats[12] = 1;
 					super.timer = 0;
@@ -488,7 +488,7 @@ public final class Npc extends GameObject {
 	 * Returns true when the actor should stop: it is past distance from targetX and moving away,
 	 * it is blocked, or it has no ground ahead.
 	 */
-	public final boolean hasClearPath(int distance) {
+	public final boolean patrolEnds(int distance) {
 		if (distance <= 0)
 			return false;
 		int myX = super.posX >> 8;
