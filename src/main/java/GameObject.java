@@ -634,7 +634,7 @@ public abstract class GameObject {
 
     public final boolean isOutOfView(int marginX, int marginY) {
         fillBounds(1, rectC);
-        short[] view = GameScreen.CameraRect;
+        short[] view = GameScreen.cameraRect;
         return rectC[2] < view[0] - marginX || rectC[0] > view[2] + marginX || rectC[3] < view[1] - marginY
                 || rectC[1] > view[3] + marginY;
     }

@@ -86,7 +86,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int cameraTargetY;
     public static int cameraX;
     public static int cameraY;
-    public static short[] CameraRect;
+    public static short[] cameraRect;
     public static final int[] rotationValues;
     private static int loadingPercent;
     public static int sceneCount;
@@ -164,7 +164,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The camera target starts at the centre of the 128 x 160 screen.
         cameraTargetX = 64;
         cameraTargetY = 80;
-        CameraRect = new short[4];
+        cameraRect = new short[4];
         rotationValues = new int[] {0, 90, 180, 270, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
                 DirectGraphics.FLIP_HORIZONTAL + 90, DirectGraphics.FLIP_HORIZONTAL + 270};
         savedObjectData = new short[4000];
@@ -1130,14 +1130,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Spawns scene objects that come into view, frees those that leave it and updates the active ones.
      */
     public static final void updateObjects() {
-        long viewMask = buildTileMask(CameraRect);
+        long viewMask = buildTileMask(cameraRect);
 
         // Scene objects are tested by their index in the scene data. Bit 0x4 of the flags word
         // (property 2, at objectData[2 + offset]) keeps an object spawned wherever the camera is.
         // The tile mask is a cheap pre-test before the exact rectangle overlap.
         for (int index = objectCount - 1; index >= 0; index--) {
             short objectFlags = objectData[2 + objectOffsets[index]];
-            boolean inView = (objectFlags & 0x4) == 4 || ((objectTileMasks[index] & viewMask) != 0L && rectsOverlap(CameraRect, GameObject.getBoundsFor(index, GameObject.boundsBuffer)));
+            boolean inView = (objectFlags & 0x4) == 4 || ((objectTileMasks[index] & viewMask) != 0L && rectsOverlap(cameraRect, GameObject.getBoundsFor(index, GameObject.boundsBuffer)));
 
             short handle = objectHandles[index];
             if (inView) {
@@ -1366,12 +1366,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             cameraTargetY = top + 80;
         }
 
-        // CameraRect holds left, top, right, bottom in map pixels. updateObjects tests spawns
+        // cameraRect holds left, top, right, bottom in map pixels. updateObjects tests spawns
         // against it.
-        CameraRect[0] = (short)cameraX;
-        CameraRect[1] = (short)cameraY;
-        CameraRect[2] = (short)(cameraX + 128);
-        CameraRect[3] = (short)(cameraY + 160);
+        cameraRect[0] = (short)cameraX;
+        cameraRect[1] = (short)cameraY;
+        cameraRect[2] = (short)(cameraX + 128);
+        cameraRect[3] = (short)(cameraY + 160);
     }
 
     public static final void setCameraTarget(int x, int y) {

@@ -101,7 +101,7 @@ public final class Npc extends GameObject {
 						this.setDead(false);
 					}
 			}
-			if (!GameScreen.pointInRect(GameScreen.CameraRect, super.posX >> 8, super.posY >> 8)) {
+			if (!GameScreen.pointInRect(GameScreen.cameraRect, super.posX >> 8, super.posY >> 8)) {
 				this.setDead(false);
 				return;
 			}
@@ -498,10 +498,10 @@ public final class Npc extends GameObject {
 		// row 3.
 		int row = GameObject.rectA[3] / 16 + 1;
 		int tile = GameScreen.getTileAttribute((this.dir() == -1 ? GameObject.rectA[0] : GameObject.rectA[2]) / 16, row);
-		// 0 when there is no ground tile in front of the feet
-		int groundAhead = tile < 10 && tile != 2 && tile != 1 ? 0 : 1;
+		// whether a solid tile or a platform lies in front of the feet
+		boolean groundAhead = tile >= 10 || tile == 2 || tile == 1;
 		if (Math.abs(myX - goalX) > distance && (goalX - myX) * this.dir() < 0
-				|| GameObject.wallContact || groundAhead == 0)
+				|| GameObject.wallContact || !groundAhead)
 			return true;
 		return false;
 	}
@@ -523,8 +523,8 @@ public final class Npc extends GameObject {
 			return false;
 		if ((playerX - myX) * direction >= 0 && Math.abs(((GameObject.rectA[3] + GameObject.rectA[1]) / 2)
 				- ((GameObject.rectB[3] + GameObject.rectB[1]) / 2)) < range) {
-			if (Math.abs(playerX - myX) < 128 && GameObject.rectA[2] > GameScreen.CameraRect[0]
-					&& GameObject.rectA[0] < GameScreen.CameraRect[2]) {
+			if (Math.abs(playerX - myX) < 128 && GameObject.rectA[2] > GameScreen.cameraRect[0]
+					&& GameObject.rectA[0] < GameScreen.cameraRect[2]) {
 				if (!GameObject.lineClear(myX, myY + super.box[1], playerX, playerY + player.box[3])
 						&& !GameObject.lineClear(myX, myY + super.box[1], playerX, playerY + player.box[1])) {
 					return false;

@@ -74,8 +74,8 @@ public class ScreenRulesTest {
                 GameScreen.updateCamera(false);
                 assertEquals(0, GameScreen.cameraX);
                 assertEquals(0, GameScreen.cameraY);
-                assertEquals(128, GameScreen.CameraRect[2]);
-                assertEquals(160, GameScreen.CameraRect[3]);
+                assertEquals(128, GameScreen.cameraRect[2]);
+                assertEquals(160, GameScreen.cameraRect[3]);
 
                 int width = GameScreen.mapWidthPx;
                 int height = GameScreen.mapHeightPx;
