@@ -137,11 +137,9 @@ public final class Animation {
 	 * Nonzero info marks a step, and engage only tests hits on such steps.
 	 */
 	public final boolean hasFrameInfo(int action, int step) {
-		short info;
-		if ((info = this.steps[this.actionStarts[action]
-				+ ((step << 1) + 1)]) != 0)
-			return true;
-		return false;
+		short info = this.steps[this.actionStarts[action]
+				+ ((step << 1) + 1)];
+		return info != 0;
 	}
 
 	public final int getFrameInfoLow(int action, int step) {

@@ -1521,10 +1521,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Animation i is wanted when bit 63 - i of the first long is set (i under 64), or bit 63 -
         // (i - 64) of the second. Example: animation 0 is 1L << 63, and animation 65 is bit 62 of
         // the second long. animationCount must therefore not exceed 128.
-        long firstMask = 0L ^ sceneAnimationMasks[levelIndex << 1];
-        long secondMask = 0L ^ sceneAnimationMasks[(levelIndex << 1) + 1];
-        firstMask &= sceneAnimationMasks[levelIndex << 1];
-        secondMask &= sceneAnimationMasks[(levelIndex << 1) + 1];
+        long firstMask = sceneAnimationMasks[levelIndex << 1];
+        long secondMask = sceneAnimationMasks[(levelIndex << 1) + 1];
 
         if ((firstMask != 0L) || (secondMask != 0L)) {
             try {
