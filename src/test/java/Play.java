@@ -22,6 +22,9 @@ public final class Play {
                 }
                 sleep(5);
             }
+            // sceneFrame counts up as a paint starts; a little more lets that frame's update end,
+            // so whatever the test does next lands in the pause before the following frame.
+            sleep(10);
         }
     }
 
