@@ -4,10 +4,10 @@ public final class PlayerSprite extends GameObject {
 
     public boolean blocking = false;
 
-    public boolean dashQueued = false;
-    public int dashDirection;
-    public int dashOffsetX = 0;
-    public int edgeLeft, edgeRight;
+    public boolean climbQueued = false;
+    public int climbDirection;
+    public int climbX = 0;
+    public int climbTop, climbBottom;
 
 
     public boolean actionQueued = false;
@@ -235,7 +235,7 @@ public final void initialize() {
             case 11: updateKnockedOut(); break;
             case 12: updateLedgeClimb(); break;
             case 13: updateHang(); break;
-            case 23: updateDashSlide(); break;
+            case 23: updateClimb(); break;
             case 28: updateLadder(); break;
             case 37: updateSwing(); break;
             case 38: updateCrouchSwing(); break;
@@ -261,7 +261,7 @@ public final void initialize() {
         }
 
         // Queued requests are dropped after one frame if no state handler consumed them.
-        actionQueued = dashQueued = false;
+        actionQueued = climbQueued = false;
     }
 
     public final int computeHitOffset(GameObject obj) {
@@ -971,7 +971,7 @@ public final void updateBrake() {
     }
 }
 
-public final void updateDashSlide() {
+public final void updateClimb() {
     if (GameObject.hangAvailable && (GameScreen.isKeyHeld(1) || GameScreen.isKeyDown(1))) {
         posX = GameObject.anchorX;
         posY = GameObject.anchorY;
@@ -996,9 +996,9 @@ public final void updateDashSlide() {
             return;
         }
         fillBounds(1, GameObject.rectA);
-        // edgeLeft and edgeRight are compared with the box's bottom y here and with posY in
+        // climbTop and climbBottom are compared with the box's bottom y here and with posY in
         // tryQueuedAction.
-        if (GameObject.rectA[3] < edgeLeft) {
+        if (GameObject.rectA[3] < climbTop) {
             speedY = 0;
             return;
         }
@@ -1007,7 +1007,7 @@ public final void updateDashSlide() {
             setAnim(AnimTable.TRANS_START[23][1]);
         }
         fillBounds(1, GameObject.rectA);
-        if (GameObject.rectA[3] > edgeRight) {
+        if (GameObject.rectA[3] > climbBottom) {
             setState(6);
             playAnim(AnimTable.TRANS_START[6][0], -1, 1);
         }
@@ -1061,13 +1061,13 @@ public final boolean tryQueuedAction() {
 
         setFlags(0x42000000);
         return true;
-    } else if (dashQueued && (prevState != 23 || stateTime > 10)) {
+    } else if (climbQueued && (prevState != 23 || stateTime > 10)) {
         // snap to whichever edge is nearer when moving down
-        posY = speedY > 0 && Math.abs((posY >> 8) - edgeRight) > Math.abs((posY >> 8) - edgeLeft) ? edgeLeft << 8 : edgeRight << 8;
+        posY = speedY > 0 && Math.abs((posY >> 8) - climbBottom) > Math.abs((posY >> 8) - climbTop) ? climbTop << 8 : climbBottom << 8;
         // setDir must come before the next line, which reads dir(). Facing -1 adds one whole unit
-        // (256) to dashOffsetX.
-        setDir(dashDirection);
-        posX = (dashOffsetX) + ((dir() == -1 ? 1 : 0) << 8);
+        // (256) to climbX.
+        setDir(climbDirection);
+        posX = (climbX) + ((dir() == -1 ? 1 : 0) << 8);
         playAnim(AnimTable.TRANS_START[23][0], -1, 3);
         setState(23);
         setFlags(0x42000000);
