@@ -1,6 +1,6 @@
 /**
  * The player's action numbers: TRANS_START[state][k] is the k-th action that state plays. Actions 0
- * and 1 are the flinches that shots and blasts play directly, and 31 and 32 the swings at no target
+ * and 1 are the flinches that shots and blasts play directly, and 31 and 32 the strikes at no target
  * that states 37 and 38 set directly, so no entry uses them.
  */
 public final class AnimTable {

@@ -237,8 +237,8 @@ public final void initialize() {
             case 13: updateHang(); break;
             case 23: updateClimb(); break;
             case 28: updateLadder(); break;
-            case 37: updateSwing(); break;
-            case 38: updateCrouchSwing(); break;
+            case 37: updateEmptyStrike(); break;
+            case 38: updateCrouchEmptyStrike(); break;
         }
 
 
@@ -284,7 +284,7 @@ public final void initialize() {
 
     // Returns false and changes nothing when already at zero health or blocking (a call while
     // invulnerable was refused above). blocking is cleared every frame unless the state is 36.
-    if (invulnTimer > 0 || stats[0] <= 0 || blocking) return false;
+    if (stats[0] <= 0 || blocking) return false;
 
 
     stats[0] -= amount;
@@ -711,7 +711,7 @@ public final void updateHitStun() {
                 setState(prevState);
                 setAnim(AnimTable.TRANS_START[4][0]);
                 break;
-            // Being hit during anim 32 returns to state 4, where updateCrouchSwing ends.
+            // Being hit during anim 32 returns to state 4, where updateCrouchEmptyStrike ends.
             case 38:
                 setState(4);
                 setAnim(AnimTable.TRANS_START[4][0]);
@@ -745,7 +745,7 @@ public final void updateKnockedOut() {
     }
 }
 
-public final void updateSwing() {
+public final void updateEmptyStrike() {
 
     if (anim == 31) {
         if (checkFlag(0x44000000)) {
@@ -755,14 +755,14 @@ public final void updateSwing() {
         fillBounds(2, GameObject.rectA);
         if (GameObject.rectA[0] != GameObject.rectA[2] || GameObject.rectA[1] != GameObject.rectA[3]) {
             // While the bounds area is non-empty, moveAway runs twice per frame. In
-            // updateCrouchSwing it runs once, and only when frameStep is not negative.
+            // updateCrouchEmptyStrike it runs once, and only when frameStep is not negative.
             moveAway();
             moveAway();
         }
 
     }
 }
-public final void updateCrouchSwing() {
+public final void updateCrouchEmptyStrike() {
     if (anim == 32) {
         if (checkFlag(0x44000000)) {
             setState(4);
@@ -1444,7 +1444,7 @@ public final void applyInteraction() {
         if (rightTarget != null) return;
 
     } else if (result == 3) {
-        // Anims 31 and 32 are the ones updateSwing and updateCrouchSwing wait for. Leaving state
+        // Anims 31 and 32 are the ones updateEmptyStrike and updateCrouchEmptyStrike wait for. Leaving state
         // 2 clears its end countdown.
         if (state == 0 || state == 2 || state == 34) {
             if (state == 2) dashEndTimer = 0;

@@ -65,7 +65,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void crouchingRollsClearOfHitsAndAHitWhileLeavingReturnsToTheCrouch() {
+    public void crouchingRollsClearOfHitsAndAHitWhileStrikingReturnsToTheCrouch() {
         Play.freshLevel();
         Play.hold(Play.DOWN, 8);
         assertEquals("down crouches", 4, player().state);
@@ -85,7 +85,7 @@ public class PlayerTest {
         Play.frames(12);
 
         Play.press(Play.FIRE);
-        assertEquals("fire with no enemy near leaves", 38, player().state);
+        assertEquals("fire with no enemy near strikes from the crouch", 38, player().state);
         Play.between(new Runnable() {
             public void run() {
                 assertTrue(player().takeDamage(player(), 10));
